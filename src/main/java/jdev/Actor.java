@@ -247,8 +247,8 @@ public class Actor {
                 // whose power is positive. If none fits, selectedSkill keeps its previous value.
                 for (int i = this.learned.length - 1; i >= 0; --i) {
                     if (this.learned[i] > 0) {
-                        final int cost = this.world.screen.accessMenuItem(this.world.tables[2], i, 9, (byte)0, null, false);
-                        final short power = (short)this.world.screen.accessMenuItem(this.world.tables[2], i, 2, (byte)0, null, false);
+                        final int cost = this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 9, (byte)0, null, false);
+                        final short power = (short)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 2, (byte)0, null, false);
                         if (this.mp > cost && power > 0) {
                             this.selectedSkill = (byte)i;
                             break;
@@ -266,7 +266,7 @@ public class Actor {
         // An out-of-range slot is clamped to the last unit of the group.
         final Actor target = (Actor)this.world.unitLists[this.group].elementAt((this.slot < this.world.unitLists[this.group].size() - 1) ? this.slot : (this.world.unitLists[this.group].size() - 1));
         if (this.selectedSkill >= 0) {
-            final int scope = this.world.screen.accessMenuItem(this.world.tables[2], this.selectedSkill, 3, (byte)0, null, false);
+            final int scope = this.world.screen.accessMenuItem(this.world.itemSlots[2], this.selectedSkill, 3, (byte)0, null, false);
             // Scope 2 hits every unit in the target's camp.
             if (scope == 2) {
                 for (int k = 0; k < this.world.unitLists[target.camp].size(); ++k) {
@@ -309,8 +309,8 @@ public class Actor {
     final void attack(final int skill, final Actor target) {
         // Row 2 is the casting action; updateAction returns it to idle when its frames end.
         this.state[7] = 2;
-        short amount = (short)this.world.screen.accessMenuItem(this.world.tables[2], skill, 2, (byte)0, null, false);
-        final int cost = this.world.screen.accessMenuItem(this.world.tables[2], skill, 9, (byte)0, null, false);
+        short amount = (short)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 2, (byte)0, null, false);
+        final int cost = this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 9, (byte)0, null, false);
         this.mp -= (short)cost;
         // Skills still fire when mp is below cost; mp just stops at 0.
         if (this.mp < 0) {
@@ -320,7 +320,7 @@ public class Actor {
             amount = (short)this.world.calcDamage(amount, 1, this, target);
         }
         else {
-            final byte status = (byte)this.world.screen.accessMenuItem(this.world.tables[2], skill, 4, (byte)0, null, false);
+            final byte status = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 4, (byte)0, null, false);
             switch (status) {
                 case 2:
                 case 3:
@@ -374,7 +374,7 @@ public class Actor {
             final int reward = (this.level + 1) * ((int)this.maxStats[0] + (int)this.maxStats[1] + this.baseStats[0] + this.baseStats[1] + this.baseStats[2] + this.baseStats[3]) / 20;
             this.world.awardExp(reward);
             this.world.player.money += reward * 2;
-            this.world.notifyTasks(2, this.type);
+            this.world.updateTasks(2, this.type);
         }
         this.world.unitLists[this.camp].removeElement(this);
         this.world.drawList.removeElement(this);
@@ -446,14 +446,14 @@ public class Actor {
     }
 
     final boolean equip(final int itemId) {
-        final byte requiredType = (byte)this.world.screen.accessMenuItem(this.world.tables[0], itemId, 10, (byte)0, null, false);
+        final byte requiredType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 10, (byte)0, null, false);
         // A negative required type means any type may equip the item.
         if (requiredType >= 0 && this.type != requiredType) {
             this.world.screen.showMessage("\u4e0d\u80fd\u88c5\u5907", null);
             return false;
         }
         boolean allowed = true;
-        final byte itemKind = (byte)this.world.screen.accessMenuItem(this.world.tables[0], itemId, 1, (byte)0, null, false);
+        final byte itemKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 1, (byte)0, null, false);
         // Kind 0 actors skip the kind rules. Others need an item of their own kind or of kind 4
         // and up: kind 4 is barred for actor kind 1, and kinds 5 and 7 for actor kinds 2 and 3.
         if (this.kind != 0) {
@@ -502,7 +502,7 @@ public class Actor {
             if (this.equipped[slotIndex] >= 0) {
                 // take off the item currently in this slot
                 for (int i = 2; i < 8; ++i) {
-                    int value = this.world.screen.accessMenuItem(this.world.tables[0], this.equipped[slotIndex], i, (byte)0, null, false);
+                    int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], this.equipped[slotIndex], i, (byte)0, null, false);
                     if (i == 2 || i == 3) {
                         value *= 10;
                     }
@@ -516,9 +516,9 @@ public class Actor {
             this.equipped[slotIndex] = (byte)itemId;
             --this.world.player.itemCounts[itemId];
             // Kind 8 items take a slot but give no stat bonus.
-            if (this.world.screen.accessMenuItem(this.world.tables[0], itemId, 1, (byte)0, null, false) != 8) {
+            if (this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 1, (byte)0, null, false) != 8) {
                 for (int j = 2; j < 8; ++j) {
-                    int value = this.world.screen.accessMenuItem(this.world.tables[0], itemId, j, (byte)0, null, false);
+                    int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, j, (byte)0, null, false);
                     if (j == 2 || j == 3) {
                         value *= 10;
                     }
@@ -595,7 +595,7 @@ public class Actor {
             return false;
         }
         final short[] gridPos = this.world.screenToGrid(this.pos[0], this.pos[1], null, false);
-        return GameCanvas.intersects(bounds, new short[] { (short)(gridPos[0] - halfWidth), (short)(gridPos[1] - halfHeight), (short)(gridPos[0] + halfWidth), (short)(gridPos[1] + halfHeight) });
+        return GameCanvas.intersect(bounds, new short[] { (short)(gridPos[0] - halfWidth), (short)(gridPos[1] - halfHeight), (short)(gridPos[0] + halfWidth), (short)(gridPos[1] + halfHeight) });
     }
 
     final boolean isBlocked(final boolean checkBehavior) {
@@ -639,7 +639,7 @@ public class Actor {
                 }
                 index = Math.min(this.state[6], frame.length - 1);
                 this.world.screen.unionBounds(x, y, frame[index], frameBounds, -1);
-                shown = GameCanvas.intersects(bounds, frameBounds);
+                shown = GameCanvas.intersect(bounds, frameBounds);
             }
         }
         // Only a change of visibility fires trigger 5 or 12 and requests a redraw.
@@ -722,10 +722,10 @@ public class Actor {
         ++this.level;
         // Learns at most one skill: the first one whose learn level equals the new level + 1 and
         // whose kind and type match. A negative skill type fits any type.
-        for (int i = 0; i < this.world.tables[2].size() / 2 - 1; ++i) {
-            final byte learnLevel = (byte)this.world.screen.accessMenuItem(this.world.tables[2], i, 6, (byte)0, null, false);
-            final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.tables[2], i, 7, (byte)0, null, false);
-            final byte skillType = (byte)this.world.screen.accessMenuItem(this.world.tables[2], i, 8, (byte)0, null, false);
+        for (int i = 0; i < this.world.itemSlots[2].size() / 2 - 1; ++i) {
+            final byte learnLevel = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 6, (byte)0, null, false);
+            final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 7, (byte)0, null, false);
+            final byte skillType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 8, (byte)0, null, false);
             if (learnLevel == this.level + 1 && skillKind == this.kind && (skillType == this.type || skillType < 0)) {
                 this.learnSkill(i);
                 break;
@@ -797,10 +797,10 @@ public class Actor {
                     return false;
                 }
                 if (this.state[8] > 0) {
-                    return this.world.runTriggers(this.world.triggers[this.state[8]], trigger, this.world.slotByte(-1, (int)this.state[8], 0, false), this.world.slotByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
+                    return this.world.runScript(this.world.triggers[this.state[8]], trigger, this.world.slotByte(-1, (int)this.state[8], 0, false), this.world.slotByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
                 }
                 // Actors without their own trigger table use TABLE_IDS.
-                return this.world.runTriggers(Actor.TABLE_IDS, trigger, (byte)1, this.world.slotByte(-1, 0, 0, false), this.world.textTables[0], this);
+                return this.world.runScript(Actor.TABLE_IDS, trigger, (byte)1, this.world.slotByte(-1, 0, 0, false), this.world.textTables[0], this);
             }
             else if (this.skillId == 5) {
                 return false;
@@ -880,7 +880,7 @@ public class Actor {
                                     if (blocker.frames == null) {
                                         return true;
                                     }
-                                    if ((this.world.locked || this == this.world.player) && blocker.updateAction(4, 0)) {
+                                    if ((this.world.viewLocked || this == this.world.player) && blocker.updateAction(4, 0)) {
                                         return true;
                                     }
                                 }
@@ -1021,12 +1021,12 @@ public class Actor {
 
     final void recalcStats() {
         for (int i = 0; i < this.baseStats.length; ++i) {
-            this.baseStats[i] = (byte)this.world.screen.accessMenuItem(this.world.tables[1], this.type, i, (byte)0, null, false);
+            this.baseStats[i] = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[1], this.type, i, (byte)0, null, false);
         }
         for (int j = 0; j < this.growths.length; ++j) {
-            this.growths[j] = (byte)this.world.screen.accessMenuItem(this.world.tables[1], this.type, j + 4, (byte)0, null, false);
+            this.growths[j] = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[1], this.type, j + 4, (byte)0, null, false);
         }
-        this.kind = (byte)this.world.screen.accessMenuItem(this.world.tables[1], this.type, 8, (byte)0, null, false);
+        this.kind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[1], this.type, 8, (byte)0, null, false);
         // Example: base stats 40, 60, 30, 20 give max hp 120, max mp 60, then 20, 30, 20, 15.
         this.maxStats[0] = (short)(this.baseStats[1] * 2);
         this.maxStats[1] = (short)(this.baseStats[2] * 2);
@@ -1041,10 +1041,10 @@ public class Actor {
             this.maxStats[2 + l] += this.growths[l] * this.level;
         }
         // Learns only the first matching skill at or below the current level.
-        for (int skill = 0; skill < this.world.tables[2].size() / 2 - 1; ++skill) {
-            final byte learnLevel = (byte)this.world.screen.accessMenuItem(this.world.tables[2], skill, 6, (byte)0, null, false);
-            final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.tables[2], skill, 7, (byte)0, null, false);
-            final byte skillType = (byte)this.world.screen.accessMenuItem(this.world.tables[2], skill, 8, (byte)0, null, false);
+        for (int skill = 0; skill < this.world.itemSlots[2].size() / 2 - 1; ++skill) {
+            final byte learnLevel = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 6, (byte)0, null, false);
+            final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 7, (byte)0, null, false);
+            final byte skillType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 8, (byte)0, null, false);
             if (learnLevel <= this.level && skillKind == this.kind && (skillType == this.type || skillType < 0)) {
                 this.tryLearnSkill(skill, false);
                 break;
@@ -1060,7 +1060,7 @@ public class Actor {
         }
         // Cleared first so a queued item is used once.
         this.pendingItem = -1;
-        final byte requiredType = (byte)this.world.screen.accessMenuItem(this.world.tables[0], itemId, 10, (byte)0, null, false);
+        final byte requiredType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 10, (byte)0, null, false);
         if (requiredType >= 0 && this.type != requiredType) {
             this.world.screen.showMessage("\u4e0d\u80fd\u4f7f\u7528", null);
             return false;
@@ -1071,7 +1071,7 @@ public class Actor {
             return false;
         }
         if (this.world.inBattle) {
-            final int amount = this.world.screen.accessMenuItem(this.world.tables[0], itemId, 12, (byte)0, null, false) * 10;
+            final int amount = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 12, (byte)0, null, false) * 10;
             if (amount > 0) {
                 // The battle effect lands on unitLists[1] at this actor's slot, not on a chosen
                 // target. A positive amount is subtracted from hp.
@@ -1098,7 +1098,7 @@ public class Actor {
             }
         }
         else {
-            final int amount = this.world.screen.accessMenuItem(this.world.tables[0], itemId, 12, (byte)0, null, false) * 10;
+            final int amount = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 12, (byte)0, null, false) * 10;
             // Items with a battle effect cannot be used on the map.
             if (amount > 0) {
                 this.world.screen.showMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", null);
@@ -1110,9 +1110,9 @@ public class Actor {
         }
         // Kind 8 bonuses are permanent: hp and mp raise current values, the other columns raise
         // maxStats.
-        if (this.world.screen.accessMenuItem(this.world.tables[0], itemId, 1, (byte)0, null, false) == 8) {
+        if (this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 1, (byte)0, null, false) == 8) {
             for (int i = 2; i < 8; ++i) {
-                int value = this.world.screen.accessMenuItem(this.world.tables[0], itemId, i, (byte)0, null, false);
+                int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, i, (byte)0, null, false);
                 if (i == 2 || i == 3) {
                     value *= 10;
                 }
@@ -1121,9 +1121,9 @@ public class Actor {
                 }
             }
             // items of this kind may teach a skill
-            final byte skill = (byte)this.world.screen.accessMenuItem(this.world.tables[0], itemId, 8, (byte)0, null, false);
+            final byte skill = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 8, (byte)0, null, false);
             if (skill >= 0) {
-                final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.tables[2], skill, 7, (byte)0, null, false);
+                final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 7, (byte)0, null, false);
                 // A matching kind learns the skill, and the item is refunded when the skill is
                 // already known. Another non-negative kind is refused with a refund. A negative
                 // kind falls back to matching the actor's type.
@@ -1138,7 +1138,7 @@ public class Actor {
                     ++this.world.player.itemCounts[itemId];
                     return true;
                 }
-                final int skillType = this.world.screen.accessMenuItem(this.world.tables[2], skill, 8, (byte)0, null, false);
+                final int skillType = this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 8, (byte)0, null, false);
                 if (this.type == skillType) {
                     this.learnSkill(skill);
                 }

@@ -442,7 +442,7 @@ public final class Battle {
                 int key = screen.pollInput();
                 if (menu != null) {
                     if (menu.handleInput(key)) {
-                        if (menu.confirmed)
+                        if (menu.inSubmenu)
                             runMenuAction(menu.getType(menu.cursor), menu.getGroup(menu.cursor),
                                     menu.getLevel(menu.cursor), menu.getIndex(menu.cursor));
                         menu = null;
@@ -460,9 +460,9 @@ public final class Battle {
                         byte targetIndex;
                         if ((targetIndex = (byte) selectTarget(0)) >= 0) {
                             // slot holds the target index; it is -1 for defend and -2 for flee.
-                            // targetSide 1 means the enemy list.
+                            // group 1 means the enemy list.
                             au.slot = targetIndex;
-                            au.targetSide = 1;
+                            au.group = 1;
                             nextActiveUnit();
                         }
                         break;
@@ -737,7 +737,7 @@ public final class Battle {
                 showUnitInfo(0);
                 break;
             case 2:
-                screen.runInfoScreen();
+                screen.showQuests();
                 break;
             default:
                 break;
@@ -792,19 +792,19 @@ public final class Battle {
                     screen.showMessage("法力不足", null);
                     return;
                 }
-                caster.targetSide = 0;
+                caster.group = 0;
 
                 if (effect_CMD == 1) { // 进入选择
                     if (useType == 3)
                         target = (byte) selectTarget(1);
                     else {
                         target = (byte) selectTarget(0);
-                        caster.targetSide = 1;
+                        caster.group = 1;
                     }
                 } else if (useType == 3)
-                    caster.targetSide = 0;
+                    caster.group = 0;
                 else
-                    caster.targetSide = 1;
+                    caster.group = 1;
 
                 caster.slot = target;
                 caster.selectedSkill = menu.indexMap[level];
@@ -834,7 +834,7 @@ public final class Battle {
                 byte tu;
                 if ((tu = (byte) selectTarget(type)) >= 0) {
                     Actor a = (Actor) unitLists[0].elementAt(selectedIndex);
-                    a.targetSide = 0;
+                    a.group = 0;
                     a.pendingItem = menu.indexMap[level];
                     a.slot = tu;
 
@@ -886,12 +886,12 @@ public final class Battle {
             // 正在战斗，绘制选择箭头
             if (inBattle && inputEnabled && menu == null) {
                 Actor bha = (Actor) unitLists[0].elementAt(selectedIndex);
-                screen.drawVectorSprites(g, screen.iconList, GameCanvas.screenWidth >> 1, bha.pos[1] - 20,
+                screen.drawVectorSprites(g, screen.uiSprites, GameCanvas.screenWidth >> 1, bha.pos[1] - 20,
                         keyMode + 3, -1);
             }
             if (inBattle && selecting)
-                screen.drawVectorSprites(g, screen.iconList, cursorUnit.pos[0] + screen.tick % 3, cursorUnit.pos[1], 1,
-                        4 + cursorUnit.group);
+                screen.drawVectorSprites(g, screen.uiSprites, cursorUnit.pos[0] + screen.tick % 3, cursorUnit.pos[1], 1,
+                        4 + cursorUnit.camp);
 
             if (menu != null)
                 menu.paint(g);
@@ -905,7 +905,7 @@ public final class Battle {
 
         if (animating) {
             for (int j = 0; j < xPositions.length; j++) {
-                screen.drawSpriteGroup(g, screen.spriteGroups[tileTypes[1][animId]][dirIndex], xPositions[j],
+                screen.drawSpriteGroup(g, screen.spriteTiles[tileTypes[1][animId]][dirIndex], xPositions[j],
                         yPositions[j], frameIndex, -1, viewport);
             }
         }
@@ -935,8 +935,8 @@ public final class Battle {
                         && (sy = tileMap[j][i] >> mapConfig[2] & bitMasks[1]) > 0) {
                     byte tp = tileTypes[0][sy - 1];
                     // 只画类型为 2 的图块
-                    if ((screen.spriteInfo[tp] >> 4 & 0x3f) == 2) {
-                        screen.drawSpriteGroup(g, screen.spriteGroups[tileTypes[0][sy - 1]][0], cx, cy, bitFields[0], -1,
+                    if ((screen.polygonFlags[tp] >> 4 & 0x3f) == 2) {
+                        screen.drawSpriteGroup(g, screen.spriteTiles[tileTypes[0][sy - 1]][0], cx, cy, bitFields[0], -1,
                                 viewport);
                     }
                 }
@@ -988,8 +988,8 @@ public final class Battle {
                     int sy;
                     if ((sy = tileMap[j][i] >> mapConfig[2] & bitMasks[1]) > 0) {
                         byte tp = tileTypes[0][sy - 1];
-                        if ((screen.spriteInfo[tp] >> 4 & 0x3f) != 2)
-                            screen.drawSpriteGroup(g, screen.spriteGroups[tileTypes[0][sy - 1]][0], cx, cy,
+                        if ((screen.polygonFlags[tp] >> 4 & 0x3f) != 2)
+                            screen.drawSpriteGroup(g, screen.spriteTiles[tileTypes[0][sy - 1]][0], cx, cy,
                                     bitFields[0], -1, viewport);
                     }
                 }
@@ -1118,7 +1118,7 @@ public final class Battle {
         Vector squad = null;
         if (activeUnit == null)
             return;
-        switch (activeUnit.group) {
+        switch (activeUnit.camp) {
         case 0:
             squad = unitLists[0];
             break;
@@ -1137,8 +1137,8 @@ public final class Battle {
         if (unitLists[0].size() <= 0) {
             screen.showMessage("请将军重新来过", null);
             inBattle = false;
-            screen.loadModelData(1, screen.battle, true);
-            screen.gameState = 100;
+            screen.loadModelData(1, this, true);
+            screen.state = 100;
             return;
         }
 
@@ -1149,7 +1149,7 @@ public final class Battle {
             pos++;
         else {
             // 敌方行动结束，回到玩家输入
-            if (activeUnit.group == 1) {
+            if (activeUnit.camp == 1) {
                 inputEnabled = true;
                 activeUnit = null;
 
@@ -1178,8 +1178,8 @@ public final class Battle {
         for (int i = 0; i < tileTypes[1].length; i++) {
             byte tp = tileTypes[1][i];
             // Bits 10..15 of spriteInfo hold the unit kind; null means no sprite matches.
-            if (kind == (byte) (screen.spriteInfo[tp] >> 10 & 0x3f)) {
-                return screen.spriteGroups[tp];
+            if (kind == (byte) (screen.polygonFlags[tp] >> 10 & 0x3f)) {
+                return screen.spriteTiles[tp];
             }
         }
         return null;
@@ -1436,7 +1436,7 @@ public final class Battle {
             screen.sleepMs(50);
 
             // The group's frame count decides when the animation stops.
-            if (frameIndex < screen.spriteGroups[tileTypes[1][animId]][dirIndex].length - 1)
+            if (frameIndex < screen.spriteTiles[tileTypes[1][animId]][dirIndex].length - 1)
                 frameIndex++;
             else
                 cursorLoop = false;
@@ -1583,12 +1583,12 @@ public final class Battle {
             }
 
             // While panel 2 is open, only the panel data is updated and -1 is returned.
-            if (screen.panelOpen[2]) {
+            if (screen.panels[2]) {
                 screen.setDialogData(CLASS_TYPE_NAME, INFO_NAME, iconsName, iconsContent, currActor.type);
                 return -1;
             }
 
-            return screen.runDialogChoice(CLASS_TYPE_NAME, INFO_NAME, iconsName, iconsContent, (byte) unitIndex, true);
+            return screen.openDialog(CLASS_TYPE_NAME, INFO_NAME, iconsName, iconsContent, (byte) unitIndex, true);
         }
         return -1;
     }
@@ -1708,11 +1708,11 @@ public final class Battle {
                                 if ((typeID = tileMap[yy][xx] >> mapConfig[2] & bitMasks[1]) > 0) {
                                     byte type = tileTypes[0][typeID - 1];
                                     int st;
-                                    if (((st = screen.spriteInfo[type]) >> 4 & 0x3f) == 0) {
+                                    if (((st = screen.polygonFlags[type]) >> 4 & 0x3f) == 0) {
                                         short[] solid = {(short) (mapX + j * tileSize[0]), (short) mapY, 0, 0};
                                         solid[2] = (short) (solid[0] + tileSize[0]);
                                         solid[3] = (short) (solid[1] + tileSize[1]);
-                                        if (GameCanvas.intersects(area, solid))
+                                        if (GameCanvas.intersect(area, solid))
                                             return z;
                                     } else {
                                         // sprite 范围
@@ -1720,7 +1720,7 @@ public final class Battle {
                                         int height = st >> 24 & 0xff;
                                         int cx = mapX + (tileSize[0] >> 1) + j * tileSize[0];
                                         int cy = mapY + (tileSize[1] >> 1);
-                                        if (GameCanvas.intersects(area, new short[]{(short) (cx - width),
+                                        if (GameCanvas.intersect(area, new short[]{(short) (cx - width),
                                                 (short) (cy - height), (short) (cx + width), (short) (cy + height)}))
                                             return z;
                                     }
@@ -1729,7 +1729,7 @@ public final class Battle {
                                 short[] cellBox = {(short) (mapX + j * tileSize[0]), (short) mapY, 0, 0};
                                 cellBox[2] = (short) (cellBox[0] + tileSize[0]);
                                 cellBox[3] = (short) (cellBox[1] + tileSize[1]);
-                                if (GameCanvas.intersects(area, cellBox)) {
+                                if (GameCanvas.intersect(area, cellBox)) {
                                     int frame;
                                     // An empty layer 0 value means no floor, and such a cell
                                     // blocks movement.
@@ -1751,7 +1751,7 @@ public final class Battle {
                                                         (short) (mapY + f1[k][1] + 2), 0, 0};
                                                 part[2] = (short) (part[0] + w - 4);
                                                 part[3] = (short) (part[1] + h - 4);
-                                                if (GameCanvas.intersects(area, part))
+                                                if (GameCanvas.intersect(area, part))
                                                     return z;
                                             }
                                         }
@@ -1809,7 +1809,7 @@ public final class Battle {
         if (tileTypes[1].length > 0) {
             byte mob_type = tileTypes[1][0];
             if (tx >= 0) { // 主角重新放置
-                player.spawn(tx, ty, screen.spriteGroups[mob_type], screen.spriteInfo[mob_type], 0, enterNewMap);
+                player.spawn(tx, ty, screen.spriteTiles[mob_type], screen.polygonFlags[mob_type], 0, enterNewMap);
                 player.setAction(tdir, 0);
             }
             if (tx == 31)
@@ -1845,8 +1845,8 @@ public final class Battle {
                         int[][] animMobFrames = null;
                         if (kind > 0) {
                             byte mob_type = tileTypes[1][kind - 1];
-                            animSprId = screen.spriteInfo[mob_type];
-                            animMobFrames = screen.spriteGroups[mob_type];
+                            animSprId = screen.polygonFlags[mob_type];
+                            animMobFrames = screen.spriteTiles[mob_type];
                         }
                         c.spawn(i, j, animMobFrames, animSprId, index, enterNewMap);
 
@@ -1872,22 +1872,22 @@ public final class Battle {
     }
 
     private boolean addToDrawList(Actor actor) {
-        if (!actor.isOnScreen(viewport))
+        if (!actor.updateVisibility(viewport))
             return false;
         if (drawList.size() == 0) {
             drawList.addElement(actor);
         } else {
             // 按绘制顺序二分插入
-            int key = actor.sortKey(mapConfig[0]);
+            int key = actor.getSortKey(mapConfig[0]);
             int low = 0;
             int high = drawList.size() - 1;
             int mid = high / 2;
-            if (key <= ((Actor) drawList.elementAt(0)).sortKey(mapConfig[0])) {
+            if (key <= ((Actor) drawList.elementAt(0)).getSortKey(mapConfig[0])) {
                 drawList.insertElementAt(actor, 0);
             } else {
-                if (key < ((Actor) drawList.elementAt(high)).sortKey(mapConfig[0])) {
+                if (key < ((Actor) drawList.elementAt(high)).getSortKey(mapConfig[0])) {
                     while (high - low > 1) {
-                        int midKey = ((Actor) drawList.elementAt(mid)).sortKey(mapConfig[0]);
+                        int midKey = ((Actor) drawList.elementAt(mid)).getSortKey(mapConfig[0]);
                         if (key == midKey) {
                             low = mid;
                             break;
@@ -1947,9 +1947,9 @@ public final class Battle {
         bitFields[0]++;
         int phase = bitField(0, 0, false);
         if (loading) {
-            screen.setLoading(-1);
+            screen.runTimedWipe(-1);
             loading = false;
-            screen.setLoading(1);
+            screen.runTimedWipe(1);
             screen.resetInput();
         }
         // Phases are kept in byte field 0. Phases 1 and 2 run after a map load, with 2 also
@@ -1972,7 +1972,7 @@ public final class Battle {
                 case 4: {
                     if (menu != null) {
                         if (menu.handleInput(key)) {
-                            if (menu.confirmed) {
+                            if (menu.inSubmenu) {
                                 runMenuAction(menu.getType(menu.cursor), menu.getGroup(menu.cursor),
                                         menu.getLevel(menu.cursor), menu.getIndex(menu.cursor));
                                 menu = menu.parent;
@@ -1987,7 +1987,7 @@ public final class Battle {
                     } else {
                         handleKey(key);
                     }
-                    if (screen.gameState == 100) {
+                    if (screen.state == 100) {
                         return true;
                     }
                     // Map units are updated only when the player's update returns false.
@@ -2064,7 +2064,7 @@ public final class Battle {
     public final void updateTasks(int event, int value) {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             Quest task = (Quest) tasks.elementAt(i);
-            task.onEvent(event, value);
+            task.advance(event, value);
         }
     }
 
@@ -2104,10 +2104,10 @@ public final class Battle {
                             // Each line must be non-empty. A leading '@' anchors the bubble at the
                             // source unit and '^' anchors it at the player.
                             if ((mark = lines[k].charAt(0)) == '@' && source != null) {
-                                anchor = source.dialogAnchor();
+                                anchor = source.lastFrame();
                                 lines[k] = lines[k].substring(1);
                             } else if (mark == '^') {
-                                anchor = player.dialogAnchor();
+                                anchor = player.lastFrame();
                                 lines[k] = lines[k].substring(1);
                             }
                             screen.showMessage(lines[k], anchor);
@@ -2143,7 +2143,7 @@ public final class Battle {
                             player.state[9] = 0;
                             break;
                         }
-                        source.behavior = mode;
+                        source.skillId = mode;
                         break;
                     }
                     case 3: {
@@ -2161,7 +2161,7 @@ public final class Battle {
                                         addToDrawList(a);
                                     }
                                     if (value == 8) {
-                                        a.behavior = 5;
+                                        a.skillId = 5;
                                     }
                                 }
                             }
@@ -2175,12 +2175,12 @@ public final class Battle {
                         Vector list;
                         String[] names = (String[]) (list = buildShopList(shopType)).elementAt(0);
                         String[][] data = (String[][]) list.elementAt(1);
-                        screen.openShop(titles, names, data);
+                        screen.openTable(titles, names, data);
                         break;
                     }
                     case 5:
                         if (source != null) {
-                            source.applyEffect(script[n] >> 12 & 0xff, (script[n] >> 8 & 0xff) - 25, player.state[5]);
+                            source.setLevel(script[n] >> 12 & 0xff, (script[n] >> 8 & 0xff) - 25, player.state[5]);
                             source.setAction(0, 0);
                         }
                         break;
@@ -2242,7 +2242,7 @@ public final class Battle {
                         leader.level = source.level;
                         leader.type = (byte) type;
                         leader.recalcStats();
-                        leader.group = 1;
+                        leader.camp = 1;
                         addToTeam(leader, unitLists[1]);
                         switch (type) {
                         case 5:
@@ -2253,13 +2253,13 @@ public final class Battle {
                             first.level = source.level;
                             first.type = 12;
                             first.recalcStats();
-                            first.group = 1;
+                            first.camp = 1;
                             addToTeam(first, unitLists[1]);
                             Actor second = new Actor(this, 0, 0);
                             second.level = source.level;
                             second.type = 13;
                             second.recalcStats();
-                            second.group = 1;
+                            second.camp = 1;
                             addToTeam(second, unitLists[1]);
                             break;
                         }
@@ -2269,13 +2269,13 @@ public final class Battle {
                             first.level = source.level;
                             first.type = 16;
                             first.recalcStats();
-                            first.group = 1;
+                            first.camp = 1;
                             addToTeam(first, unitLists[1]);
                             Actor second = new Actor(this, 0, 0);
                             second.level = source.level;
                             second.type = 16;
                             second.recalcStats();
-                            second.group = 1;
+                            second.camp = 1;
                             addToTeam(second, unitLists[1]);
                             break;
                         }
@@ -2284,13 +2284,13 @@ public final class Battle {
                             first.level = source.level;
                             first.type = 14;
                             first.recalcStats();
-                            first.group = 1;
+                            first.camp = 1;
                             addToTeam(first, unitLists[1]);
                             Actor second = new Actor(this, 0, 0);
                             second.level = source.level;
                             second.type = 15;
                             second.recalcStats();
-                            second.group = 1;
+                            second.camp = 1;
                             addToTeam(second, unitLists[1]);
                             break;
                         }
@@ -2306,7 +2306,7 @@ public final class Battle {
                         }
                         // Game state 100 is set by selectNextUnit when the player side is wiped
                         // out.
-                        if (screen.gameState == 100) {
+                        if (screen.state == 100) {
                             return false;
                         }
                         break;
@@ -2324,7 +2324,7 @@ public final class Battle {
                             member.type = (byte) type;
                             member.level = source.level;
                             member.recalcStats();
-                            member.group = 0;
+                            member.camp = 0;
                         }
                         if (addToTeam(member, team)) {
                             screen.showMessage(screen.splitLines(screen.strings[11])[type] + "\u52a0\u5165\u961f\u4f0d",
@@ -2414,6 +2414,6 @@ public final class Battle {
             }
             return;
         }
-        runScript(screen.globalTriggers, trigger, state, state, screen.strings, null);
+        runScript(screen.animations, trigger, state, state, screen.strings, null);
     }
 }

@@ -281,7 +281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				repaintNow();
 				releaseVector(splashSprites);
 
-				if (!model.newGame(state == 101))
+				if (!model.loadGame(state == 101))
 				{
 					loadSprites(1, splashSprites, true);
 					showMessage(getLine(strings[4], 2), (int[]) null);
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				if (state == 101)
 				{
-					if (model.continueGame(true))
+					if (model.exitGame(true))
 					{
 						loadSprites(1, splashSprites, true);
 						state = 100;
@@ -969,15 +969,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		g.setColor(0);
 		y += 2;
-		Quest quest = (Quest) model.quests.elementAt(menuOrigin);
+		Quest quest = (Quest) model.tasks.elementAt(menuOrigin);
 		g.drawString(quest.title, screenWidth >> 1, y, 17);
 
-		if (menuOrigin < model.quests.size())
+		if (menuOrigin < model.tasks.size())
 		{
 			drawVectorSprites(g, uiSprites, (screenWidth >> 1) - font.charsWidth(quest.title.toCharArray(), 0, quest.title.length()) / 2 - 10 - tick % 3, y + 9, 2, 0);
 		}
 
-		if (model.quests.size() > 0)
+		if (model.tasks.size() > 0)
 		{
 			drawVectorSprites(g, uiSprites, (screenWidth >> 1) + font.charsWidth(quest.title.toCharArray(), 0, quest.title.length()) / 2 + 10 + tick % 3, y + 9, 2, 1);
 		}
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setFont(font);
 		if (model != null)
 		{
-			playMusic(model.musicTrack);
+			playMusic(model.levelNumber);
 		}
 
 		switch (state)
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			case 101:
 
-				model.draw(g);
+				model.paint(g);
 				if (!model.isRunning() || menuItems != null)
 				{
 					drawBackground(g);
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							int key = pollInput();
 
-							if (model.updateFrame(key))
+							if (model.updateGame(key))
 							{
 								state = 100;
 								loadSprites(1, splashSprites, true);
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			itemNames = names;
 			showArrows = arrows;
-			selectedType = ((Unit) model.units.elementAt(entry)).type;
+			selectedType = ((Actor) model.team.elementAt(entry)).type;
 			itemDesc = descriptions;
 			itemPrices = prices;
 			title = heading;
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 
 					case -4:
-						if (dialogEntry < model.units.size() - 1)
+						if (dialogEntry < model.team.size() - 1)
 						{
 							dialogEntry++;
 						}
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							dialogEntry = entry;
 						}
 
-						model.selectUnit(dialogEntry);
+						model.showUnitInfo(dialogEntry);
 						resetInput();
 						break;
 
@@ -2852,10 +2852,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						else
 						{
-							dialogEntry = (byte) (model.units.size() - 1);
+							dialogEntry = (byte) (model.team.size() - 1);
 						}
 
-						model.selectUnit(dialogEntry);
+						model.showUnitInfo(dialogEntry);
 						resetInput();
 						break;
 
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public final void showQuests()
 	{
-		if (model.quests.size() <= 0)
+		if (model.tasks.size() <= 0)
 		{
 			showMessage("\u6ca1\u6709\u4efb\u52a1", (int[]) null);
 			return;
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				case -4:
 					menuOrigin++;
-					if (menuOrigin > model.quests.size() - 1)
+					if (menuOrigin > model.tasks.size() - 1)
 					{
 						menuOrigin = 0;
 					}
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					menuOrigin--;
 					if (menuOrigin < 0)
 					{
-						menuOrigin = model.quests.size() - 1;
+						menuOrigin = model.tasks.size() - 1;
 					}
 
 					resetInput();

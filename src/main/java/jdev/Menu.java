@@ -227,7 +227,7 @@ public final class Menu {
         }
         // The scroll bar appears only when not every entry fits in the window.
         if ((this.visibleEnd - this.scrollTop) < shown.length) {
-            owner.screen.drawScrollBar(g, (GameCanvas.screenWidth - curX) - 5, curY, 1, this.height - 6, this.scrollTop, this.visibleEnd, shown.length, 0, 0);
+            owner.screen.drawScrollbar(g, (GameCanvas.screenWidth - curX) - 5, curY, 1, this.height - 6, this.scrollTop, this.visibleEnd, shown.length, 0, 0);
         }
         for (int j = this.scrollTop; j < this.visibleEnd; j++) {
             if (j != this.cursor) {
@@ -311,10 +311,10 @@ public final class Menu {
         if (this.parent != null && this.parent.getIndex(this.parent.cursor) == 1) {
             // The parent's cursor is the category, so entry 0 lists items not of type 8 and entry
             // 1 lists type 8.
-            itemNames = owner.shop.buildItemList(this.parent.cursor, this.labels);
+            itemNames = owner.player.buildItemList(this.parent.cursor, this.labels);
             this.filteredLabels = itemNames;
         } else if (this.parent != null && this.parent.getIndex(this.parent.cursor) == 2) {
-            Actor character = owner.shop;
+            Actor character = owner.player;
             if (owner.inBattle) {
                 // In battle, skills come from the selected unit in unitLists[0] instead of the
                 // shop actor.

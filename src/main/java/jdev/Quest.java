@@ -98,11 +98,11 @@ public final class Quest {
                 // A zero bonus value means there is no bonus item.
                 if (bonusItem1 != 0) {
                     int[] triggerData = {bonusItem1};
-                    game.runTriggers(triggerData, 12, 1, 0, game.textTables[0], game.shop);
+                    game.runScript(triggerData, 12, 1, 0, game.textTables[0], game.player);
                 }
                 if (bonusItem2 != 0) {
                     int[] triggerData = {bonusItem2};
-                    game.runTriggers(triggerData, 12, 1, 0, game.textTables[0], game.shop);
+                    game.runScript(triggerData, 12, 1, 0, game.textTables[0], game.player);
                 }
 
                 game.screen.showMessage(title + "完成", null);
@@ -113,10 +113,10 @@ public final class Quest {
                 switch (rewardKind) {
                     // Kind -1 is turned into 63, which ShopScreen.addItem treats as money.
                     case -1:
-                        game.shop.addItem(63, rewardId, false);
+                        game.player.addItem(63, rewardId, false);
                         break;
                     default:
-                        game.shop.addItem(rewardKind, rewardId, false);
+                        game.player.addItem(rewardKind, rewardId, false);
                         break;
                 }
                 game.tasks.removeElement(this);

@@ -73,7 +73,7 @@ public final class ShopScreen extends Actor {
             view.showMessage("得到" + amount + "个" + itemName[0], null);
             // Reports type 1 with the item kind, which advances quests of type 1 whose subtype is
             // this kind.
-            this.world.notifyTasks(1, kind);
+            this.world.updateTasks(1, kind);
             return true;
         }
         // A removal that would go below zero is refused and leaves the count as it was.
@@ -98,7 +98,7 @@ public final class ShopScreen extends Actor {
         short tempPosX, tempPosY;
 
         // All input is ignored while the world is locked.
-        if (world.locked) {
+        if (world.viewLocked) {
             return;
         }
         if (keyCode == 0) {
@@ -195,7 +195,7 @@ public final class ShopScreen extends Actor {
         Object String1 = null;
         int typeTemp = 0;
 
-        byte[] counts = world.shop.itemCounts;
+        byte[] counts = world.player.itemCounts;
 
         for (int i = 0; i < counts.length; i++) {
             if (counts[i] > 0) {
@@ -268,7 +268,7 @@ public final class ShopScreen extends Actor {
      */
     final void reset() {
         // init runs first, then the inventory, equipment and learned lists are cleared.
-        init(1, 0, 0);
+        setLevel(1, 0, 0);
         this.money = 0;
 
         for (int i = 0; i < this.itemCounts.length; i++) {
