@@ -1,0 +1,107 @@
+package jdev;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CatMID in MicroEmulator as the phone does (org.microemu.app.Headless), and presses its
+ * keys from the test thread. The game runs on its own thread; a test waits, with a bound, for the
+ * state it expects.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7;
+
+    static GameCanvas canvas;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static GameCanvas start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "jdev.CatMID"});
+        waitFor("the canvas", () -> current() instanceof GameCanvas);
+        canvas = (GameCanvas) current();
+        return canvas;
+    }
+
+    static Object current() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Starts the MIDlet and waits, pressing keys to shorten the splash, for the main menu. */
+    static GameCanvas toMainMenu() throws Exception {
+        start();
+        waitFor("the main menu", () -> {
+            tap(SELECT);
+            return canvas.state == 100 && field(canvas, "menuItems") != null;
+        });
+        return canvas;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** A press and release that the next poll reports once. */
+    static void tap(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static void hold(int key, int millis) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static Battle model() throws Exception {
+        return (Battle) field(canvas, "model");
+    }
+
+    /** The message box's text once it has slid in and waits for a key, else null. */
+    static String message() throws Exception {
+        String[] lines = (String[]) field(canvas, "messageLines");
+        if (lines == null || (Short) field(canvas, "menuY") != GameCanvas.screenHeight
+                - (Short) field(canvas, "menuHeight") - 4) {
+            return null;
+        }
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    /** Waits for a message containing text and closes it with the given key. */
+    static void answer(String text, int key) throws Exception {
+        waitFor("a message with " + text, () -> message() != null && message().indexOf(text) >= 0);
+        tap(key);
+        waitFor("the message to close", () -> message() == null || message().indexOf(text) < 0);
+    }
+
+    static void dismiss(String text) throws Exception {
+        answer(text, SELECT);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
