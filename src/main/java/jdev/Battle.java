@@ -442,7 +442,7 @@ public final class Battle {
                 int key = screen.pollInput();
                 if (menu != null) {
                     if (menu.handleInput(key)) {
-                        if (menu.inSubmenu)
+                        if (menu != null && menu.inSubmenu)
                             runMenuAction(menu.getType(menu.cursor), menu.getGroup(menu.cursor),
                                     menu.getLevel(menu.cursor), menu.getIndex(menu.cursor));
                         menu = null;
@@ -1972,7 +1972,7 @@ public final class Battle {
                 case 4: {
                     if (menu != null) {
                         if (menu.handleInput(key)) {
-                            if (menu.inSubmenu) {
+                            if (menu != null && menu.inSubmenu) {
                                 runMenuAction(menu.getType(menu.cursor), menu.getGroup(menu.cursor),
                                         menu.getLevel(menu.cursor), menu.getIndex(menu.cursor));
                                 menu = menu.parent;

@@ -198,10 +198,9 @@ public final class Menu {
                 this.finished = true;
                 return;
 
-            // Key 55 closes the whole menu tree by clearing owner.menu and owner.menus.
+            // Key 55 closes the whole menu tree by clearing owner.menu.
             case 55:
                 owner.menu = null;
-                owner.menus = null;
                 this.finished = true;
                 return;
         }
@@ -368,7 +367,10 @@ public final class Menu {
         }
         handleKey(keyCode);
         if (this.finished) {
-            if (!this.inSubmenu) {
+            if (owner.menu == null) {
+                // Key 55 cleared owner.menu: the whole tree closes.
+                done = true;
+            } else if (!this.inSubmenu) {
                 // Backing out ends input in battle; otherwise it returns to the parent, whose
                 // layout resets its cursor.
                 if (owner.inBattle) {

@@ -24,9 +24,11 @@ final class Phone {
         boolean holds() throws Exception;
     }
 
+    /** Starts the MIDlet; a test that starts it again gets a new canvas. */
     static GameCanvas start() throws Exception {
+        Object before = current();
         Headless.main(new String[] {"--appclassloader", "system", "jdev.CatMID"});
-        waitFor("the canvas", () -> current() instanceof GameCanvas);
+        waitFor("the canvas", () -> current() instanceof GameCanvas && current() != before);
         canvas = (GameCanvas) current();
         return canvas;
     }
@@ -40,7 +42,9 @@ final class Phone {
     static GameCanvas toMainMenu() throws Exception {
         start();
         waitFor("the main menu", () -> {
-            tap(SELECT);
+            if (canvas.state == 0) {
+                tap(SELECT);
+            }
             return canvas.state == 100 && field(canvas, "menuItems") != null;
         });
         return canvas;
@@ -68,6 +72,14 @@ final class Phone {
         Thread.sleep(millis);
         canvas.keyReleased(key);
         Thread.sleep(150);
+    }
+
+    /** Test set-up: puts the player at the centre of a cell. */
+    static void place(int col, int row) throws Exception {
+        Battle world = model();
+        world.gridPosition(col, row, world.player.pos);
+        world.player.state[0] = (byte) col;
+        world.player.state[1] = (byte) row;
     }
 
     static Battle model() throws Exception {
