@@ -1,7 +1,8 @@
 /*
  * Writes the game's data files, in their plainest working form, into the folder given as the
  * first argument: /res.png (the data, read by GameCanvas with DataInputStream), /resimg.png (the
- * images) and /1.mid, /2.mid, /3.mid (the music of the three maps). The build runs it before the
+ * images), /0.mid (the music before any map, behind the main menu) and /1.mid, /2.mid, /3.mid
+ * (the music of the three maps). The build runs it before the
  * resources are copied (see pom.xml); ../shared/res-format.md describes the layout. The art is a
  * blank placeholder: solid-colour rectangles.
  */
@@ -659,6 +660,7 @@ public final class ResGen {
         try (FileOutputStream f = new FileOutputStream(new File(dir, "res.png"))) {
             f.write(data);
         }
+        midi(new File(dir, "0.mid"), 48, 52, 55, 60);
         midi(new File(dir, "1.mid"), 60, 64, 67, 72);
         midi(new File(dir, "2.mid"), 57, 60, 64, 69);
         midi(new File(dir, "3.mid"), 62, 65, 69, 74);
