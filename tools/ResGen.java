@@ -114,6 +114,7 @@ public final class ResGen {
     };
 
     // ---- scripts ----
+    /** A script; condValue 0 runs always, 1 to 6 when the slot byte holds it. */
     static int s(int trigger, int condValue, int command, int args) {
         return trigger << 28 | condValue << 24 | command << 20 | args;
     }
@@ -497,15 +498,16 @@ public final class ResGen {
             new Unit(0, 4, 0, 1, null, s(4, 0, 1, mapChange(VILLAGE, 7, 4, 3))),
             new Unit(7, 4, 6, 2, new String[] {"@哪里跑！"}, SHOW, STOP,
                 s(7, 0, 0, dialog(0)), s(7, 0, 9, 0)),
-            new Unit(5, 6, 2, 3, new String[] {"@樵夫：多谢你来看我。"},
-                s(1, 6, 2, 2), s(1, 8, 5, show(1)), s(1, 8, 2, 5),
+            new Unit(8, 6, 2, 3, new String[] {"@樵夫：多谢你来看我。"},
+                s(1, 6, 2, 3), s(1, 2, 5, show(1)), s(1, 2, 2, 5),
                 s(7, 0, 0, dialog(0)), s(7, 0, 13, questEvent(0, 20))),
-            new Unit(5, 2, 0, 4, new String[] {"樵夫：前面的路通了！"},
-                s(4, 1, 0, dialog(0)), s(4, 1, 3, slot(HILL, 3, 8)), s(4, 1, 14, cell(5, 1, 0, 1)),
+            new Unit(3, 6, 0, 4, new String[] {"樵夫：前面的路通了！"},
+                s(4, 1, 0, dialog(0)), s(4, 1, 3, slot(HILL, 3, 8)), s(4, 1, 3, slot(HILL, 3, 2)),
+                s(4, 1, 14, cell(5, 1, 0, 1)),
                 s(4, 1, 8, hide(HILL, 2, 4)), s(4, 1, 0, dialog(255))),
             new Unit(2, 2, 5, 5, new String[] {"@石头愿意同行！"}, SHOW, STOP,
                 s(7, 0, 0, dialog(0)), s(7, 0, 10, join(3))),
-            new Unit(7, 6, 7, 6, new String[] {"@妖王在此，休想逃走！"}, SHOW, STOP,
+            new Unit(7, 2, 7, 6, new String[] {"@妖王在此，休想逃走！"}, SHOW, STOP,
                 s(7, 0, 0, dialog(0)), s(7, 0, 9, 7)),
             new Unit(2, 7, 2, 7, new String[] {"@仙人：你与我有缘。"}, SHOW, STOP,
                 s(7, 0, 0, dialog(0)), s(7, 0, 12, quest(16)), s(7, 0, 13, questEvent(3, 0))));
@@ -636,14 +638,20 @@ public final class ResGen {
         return bytes.toByteArray();
     }
 
+    /**
+     * A motif of four quarter notes, repeated for ten minutes at the default tempo: MicroEmulator
+     * closes a MIDI player at the end of its track, after which the game cannot change tracks.
+     */
     static void midi(File file, int... notes) throws Exception {
         Sequence seq = new Sequence(Sequence.PPQ, 4);
         Track track = seq.createTrack();
         long t = 0;
-        for (int n : notes) {
-            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, n, 80), t));
-            t += 4;
-            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, n, 0), t));
+        for (int repeat = 0; repeat < 300; repeat++) {
+            for (int n : notes) {
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, n, 80), t));
+                t += 4;
+                track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, n, 0), t));
+            }
         }
         MidiSystem.write(seq, 0, file);
     }

@@ -138,8 +138,8 @@ public final class ShopScreen extends Actor {
                 tempPosX = this.pos[0];
                 tempPosY = this.pos[1];
 
-                // The probe point lies 5 units from pos, on the side chosen by state[10].
-                switch (state[10]) {
+                // The probe point lies 5 units from pos, on the side the actor faces (state[9]).
+                switch (state[9]) {
                     case 0:
                         tempPosY = (short) (tempPosY + 5);
                         break;

@@ -17,7 +17,7 @@ public class CanvasRulesTest {
 
     @BeforeClass
     public static void coveredGame() throws Exception {
-        GameMenuTest.newGame();
+        newGame();
         canvas.hideNotify();
         Thread.sleep(200);
         canvas.resetInput();

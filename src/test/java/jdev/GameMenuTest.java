@@ -12,14 +12,6 @@ public class GameMenuTest {
 
     static final int SEVEN = 55;
 
-    static Battle newGame() throws Exception {
-        toMainMenu();
-        tap(DOWN);
-        tap(SELECT);
-        waitFor("play", () -> canvas.state == 101 && model().bitField(0, 0, false) == 4);
-        return model();
-    }
-
     /** Opens the menu and the system menu, and moves to its row. */
     static void system(int row) throws Exception {
         Battle world = model();
@@ -41,7 +33,8 @@ public class GameMenuTest {
 
     @Test
     public void menuTreeMovesSkipsDisabledRowsGoesBackAndCloses() throws Exception {
-        Battle world = newGame();
+        newGame();
+        Battle world = model();
         tap(SELECT);
         waitFor("the menu", () -> world.menu == world.menus[0]);
         tap(DOWN);
@@ -66,7 +59,8 @@ public class GameMenuTest {
 
     @Test
     public void saveReloadRestartAndExit() throws Exception {
-        Battle world = newGame();
+        newGame();
+        Battle world = model();
         place(3, 4);
         world.player.money = 30;
         world.player.itemCounts[1] = 2;

@@ -11,7 +11,7 @@ public class MusicTest {
 
     @Test
     public void theMapsTrackPlaysAndStarSwitchesSoundOffAndOn() throws Exception {
-        GameMenuTest.newGame();
+        newGame();
         waitFor("track 1", () -> canvas.player != null && canvas.musicId == 1
                 && canvas.player.getState() == Player.STARTED);
         tap(42);

@@ -82,6 +82,58 @@ final class Phone {
         world.player.state[1] = (byte) row;
     }
 
+    /** Test set-up: puts the player at the centre of a cell, facing dir (0 down, 1 right, 2 up, 3 left). */
+    static void place(int col, int row, int dir) throws Exception {
+        place(col, row);
+        model().player.setAction(dir, 0);
+    }
+
+    /** Waits until a map is in play: loaded, its wipes done, its entry scripts run. */
+    static void settle() throws Exception {
+        Battle world = model();
+        waitFor("play", () -> canvas.state == 101 && world.bitField(0, 0, false) == 4
+                && !(Boolean) field(world, "loading") && (Byte) field(canvas, "transition") == -1);
+        Thread.sleep(100);
+    }
+
+    /** The map unit with this script table. */
+    static Actor unit(int index) throws Exception {
+        Battle world = model();
+        for (int i = 0; i < world.units.size(); i++) {
+            Actor a = (Actor) world.units.elementAt(i);
+            if (a.state[8] == index) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    static void newGame() throws Exception {
+        toMainMenu();
+        tap(DOWN);
+        tap(SELECT);
+        waitFor("play", () -> canvas.state == 101 && model() != null);
+        settle();
+    }
+
+    /** Opens the in-game menu and follows the rows given, confirming each. */
+    static void menu(int... rows) throws Exception {
+        Battle world = model();
+        waitFor("the menu", () -> {
+            if (world.menu == null) {
+                tap(SELECT);
+            }
+            return world.menu != null;
+        });
+        for (int row : rows) {
+            Menu at = world.menu;
+            while (at.cursor != row) {
+                tap(DOWN);
+            }
+            tap(SELECT);
+        }
+    }
+
     static Battle model() throws Exception {
         return (Battle) field(canvas, "model");
     }
@@ -103,8 +155,15 @@ final class Phone {
     /** Waits for a message containing text and closes it with the given key. */
     static void answer(String text, int key) throws Exception {
         waitFor("a message with " + text, () -> message() != null && message().indexOf(text) >= 0);
-        tap(key);
-        waitFor("the message to close", () -> message() == null || message().indexOf(text) < 0);
+        Object shown = field(canvas, "messageLines");
+        // A key pressed while the box settles may be cleared, so it is pressed again.
+        waitFor("the message to close", () -> {
+            tap(key);
+            for (int i = 0; i < 6 && field(canvas, "messageLines") == shown; i++) {
+                Thread.sleep(50);
+            }
+            return field(canvas, "messageLines") != shown;
+        });
     }
 
     static void dismiss(String text) throws Exception {

@@ -78,14 +78,6 @@ public class StartTest {
     }
 
     @Test
-    public void exitShowsItsSplashAndDestroysTheMidlet() throws Exception {
-        toMainMenu();
-        choose(4);
-        waitFor("the exit splash", () -> canvas.state == 102);
-        waitFor("the MIDlet to go", () -> !(current() instanceof GameCanvas));
-    }
-
-    @Test
     public void newGameOpensTheFirstMapAndThePlayerWalks() throws Exception {
         toMainMenu();
         choose(1);
