@@ -1421,6 +1421,7 @@ public final class Battle {
      */
     final void startAnimation(int spriteID, int animID, short[] x, short[] y) {
         animating = true;
+        frameIndex = 0;
         animId = (byte) spriteID;
         dirIndex = (byte) animID;
         xPositions = x;
@@ -1610,9 +1611,8 @@ public final class Battle {
             a = (Actor) unitLists[0].elementAt(selectedIndex);
         // Members with hp 0 or less are skipped. Once the list runs out, input is disabled and the
         // first living member starts the turn chain.
-        while (a != null && a.hp <= 0 && selectedIndex <= unitLists[0].size() - 1) {
+        while (a != null && a.hp <= 0 && ++selectedIndex <= unitLists[0].size() - 1) {
             a = (Actor) unitLists[0].elementAt(selectedIndex);
-            selectedIndex++;
         }
         if (selectedIndex > unitLists[0].size() - 1) {
             selectedIndex = 0;
