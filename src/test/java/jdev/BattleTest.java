@@ -19,12 +19,7 @@ public class BattleTest {
         player = world.player;
         player.maxStats[0] = 999;
         player.hp = 999;
-        place(7, 4, 1);
-        hold(RIGHT, 400);
-        dismiss("第一次来到后山。");
-        dismiss("樵夫：前面的路通了！");
-        waitFor("the view to unlock", () -> !world.viewLocked);
-        settle();
+        toHill();
         // 除妖 (beat a 山妖), added while the phone covers the game so that only the message polls keys.
         canvas.hideNotify();
         Thread.sleep(200);

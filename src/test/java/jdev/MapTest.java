@@ -259,12 +259,7 @@ public class MapTest {
             dismiss(got);
         }
         // The woodcutter reports 探望 through command 13.
-        place(7, 4, 1);
-        hold(RIGHT, 400);
-        dismiss("第一次来到后山。");
-        dismiss("樵夫：前面的路通了！");
-        waitFor("the view to unlock", () -> !world.viewLocked);
-        settle();
+        toHill();
         Actor walker = unit(3);
         world.gridPosition(5, 6, walker.pos);
         place(6, 6, 3);
@@ -321,12 +316,7 @@ public class MapTest {
         waitFor("unit info to close", () -> !canvas.panels[2]);
         tap(55);
         // On the hill 石头 finds the team full; 阿虎 leaves.
-        place(7, 4, 1);
-        hold(RIGHT, 400);
-        dismiss("第一次来到后山。");
-        dismiss("樵夫：前面的路通了！");
-        waitFor("the view to unlock", () -> !world.viewLocked);
-        settle();
+        toHill();
         place(2, 3, 2);
         tap(THREE);
         dismiss("石头愿意同行！");

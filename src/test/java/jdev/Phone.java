@@ -116,6 +116,17 @@ final class Phone {
         settle();
     }
 
+    /** From the village door to the hill, through its first-visit line and its scene. */
+    static void toHill() throws Exception {
+        Battle world = model();
+        place(7, 4, 1);
+        hold(RIGHT, 400);
+        dismiss("第一次来到后山。");
+        dismiss("樵夫：前面的路通了！");
+        waitFor("the view to unlock", () -> !world.viewLocked);
+        settle();
+    }
+
     /** Opens the in-game menu and follows the rows given, confirming each. */
     static void menu(int... rows) throws Exception {
         Battle world = model();
