@@ -98,19 +98,20 @@ public final class ResGen {
     }
 
     static final int T_PLAYER = 0, T_VILLAGER = 1, T_RECRUIT1 = 2, T_RECRUIT2 = 3, T_RECRUIT3 = 4,
-            T_ENEMY6 = 5, T_ENEMY7 = 6, T_TREE = 7, T_EFFECT = 8, T_ESCORT12 = 9, T_ESCORT13 = 10;
+            T_ENEMY6 = 5, T_ENEMY7 = 6, T_TREE = 7, T_EFFECT = 8, T_ESCORT12 = 9, T_ESCORT13 = 10,
+            T_ROCK = 11;
     static final int[] TYPE_FLAGS = {
         flags(1, 0, 0, 10, 10), flags(2, 1, 20, 10, 10), flags(2, 1, 1, 10, 10),
         flags(2, 1, 2, 10, 10), flags(2, 1, 3, 10, 10), flags(2, 1, 6, 10, 10),
         flags(2, 1, 7, 10, 10), flags(0, 0, 0, 10, 10), flags(0, 3, 0, 12, 12),
-        flags(2, 1, 12, 10, 10), flags(2, 1, 13, 10, 10),
+        flags(2, 1, 12, 10, 10), flags(2, 1, 13, 10, 10), flags(2, 1, 21, 10, 10),
     };
     static final int[][][] TYPE_ROWS = {
         walker(S_PLAYER, S_PLAYER_LEFT), walker(S_NPC, S_NPC), walker(S_RECRUIT, S_RECRUIT),
         walker(S_RECRUIT, S_RECRUIT), walker(S_RECRUIT, S_RECRUIT), walker(S_ENEMY, S_ENEMY),
         walker(S_ENEMY, S_ENEMY), {{part(S_TREE, 0, 0)}},
         {{part(S_EFFECT_SMALL, 0, 0), part(S_EFFECT, 0, 0), part(S_EFFECT_SMALL, 0, 0)}},
-        walker(S_ENEMY, S_ENEMY), walker(S_ENEMY, S_ENEMY),
+        walker(S_ENEMY, S_ENEMY), walker(S_ENEMY, S_ENEMY), walker(S_TREE, S_TREE),
     };
 
     // ---- scripts ----
@@ -484,7 +485,8 @@ public final class ResGen {
         map("后山2", MAP_IMAGES, new String[] {"^第一次来到后山。", "^离开后山。"},
             new int[] {s(0, 0, 0, dialog(0)), s(0, 0, 3, slot(HILL, 3, 6)), s(3, 0, 0, dialog(1))},
             new int[] {T_TREE},
-            new int[] {T_PLAYER, T_VILLAGER, T_RECRUIT1, T_RECRUIT2, T_RECRUIT3, T_ENEMY6, T_ENEMY7},
+            new int[] {T_PLAYER, T_VILLAGER, T_RECRUIT1, T_RECRUIT2, T_RECRUIT3, T_ENEMY6, T_ENEMY7,
+                T_ROCK},
             grid(".........."
                 , "4111141114"
                 , "4111111114"
@@ -504,7 +506,8 @@ public final class ResGen {
             new Unit(3, 6, 0, 4, new String[] {"樵夫：前面的路通了！"},
                 s(4, 1, 0, dialog(0)), s(4, 1, 3, slot(HILL, 3, 8)), s(4, 1, 3, slot(HILL, 3, 2)),
                 s(4, 1, 14, cell(5, 1, 0, 1)),
-                s(4, 1, 8, hide(HILL, 2, 4)), s(4, 1, 0, dialog(255))),
+                s(4, 1, 3, slot(HILL, 4, 2)), s(4, 1, 8, hide(HILL, 2, 8)), s(4, 1, 0, dialog(255))),
+            new Unit(5, 2, 8, 8, null, s(1, 1, 5, show(1)), STOP),
             new Unit(2, 2, 5, 5, new String[] {"@石头愿意同行！"}, SHOW, STOP,
                 s(7, 0, 0, dialog(0)), s(7, 0, 10, join(3))),
             new Unit(7, 2, 7, 6, new String[] {"@妖王在此，休想逃走！"}, SHOW, STOP,

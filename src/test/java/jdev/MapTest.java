@@ -89,12 +89,16 @@ public class MapTest {
         assertTrue(walker.state[7] >= 0);
         assertTrue(world.viewLocked);
         waitFor("the view on the woodcutter", () -> world.viewInfo[6] < 0);
+        assertTrue(unit(8).state[7] >= 0);
         dismiss("樵夫：前面的路通了！");
         waitFor("the view to unlock", () -> !world.viewLocked);
         settle();
         assertEquals(5, walker.skillId);
         assertEquals(1, world.tileMap[1][5] & 255);
         assertEquals(2, world.slotByte(31, 4, 0, false));
+        // Command 8 hid the rock in (5, 2) and set its slot, so it stays hidden.
+        assertEquals(-1, unit(8).state[7]);
+        assertEquals(2, world.slotByte(31, 8, 0, false));
         assertTrue(walker.pos[0] < 8 * 24);
         // Back through the door on the left: leaving runs the hill's trigger 3.
         place(1, 4, 3);
@@ -112,6 +116,7 @@ public class MapTest {
         assertNull(message());
         assertTrue(unit(3).state[7] >= 0);
         assertEquals(5, unit(3).skillId);
+        assertEquals(-1, unit(8).state[7]);
         assertEquals(2, canvas.musicId);
     }
 
