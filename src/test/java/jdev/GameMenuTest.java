@@ -12,23 +12,9 @@ public class GameMenuTest {
 
     static final int SEVEN = 55;
 
-    /** Opens the menu and the system menu, and moves to its row. */
+    /** Opens the menu and the system menu, and chooses its row. */
     static void system(int row) throws Exception {
-        Battle world = model();
-        waitFor("the menu", () -> {
-            if (world.menu == null) {
-                tap(SELECT);
-            }
-            return world.menu != null;
-        });
-        tap(DOWN);
-        tap(DOWN);
-        tap(SELECT);
-        waitFor("the system menu", () -> world.menu == world.menus[5]);
-        while (world.menu.cursor != row) {
-            tap(DOWN);
-        }
-        tap(SELECT);
+        menu(2, row);
     }
 
     @Test
