@@ -94,6 +94,18 @@ public class GameMenuTest {
     }
 
     @Test
+    public void exitDeclinedLeavesUnsaved() throws Exception {
+        newGame();
+        if (RecordStore.listRecordStores() != null) {
+            RecordStore.deleteRecordStore("firstMyth");
+        }
+        system(6);
+        answer("退出前要保存进度吗？", SOFT_RIGHT);
+        waitFor("the main menu", () -> canvas.state == 100);
+        assertNull(RecordStore.listRecordStores());
+    }
+
+    @Test
     public void continueWithoutASaveStartsANewGame() throws Exception {
         toMainMenu();
         if (RecordStore.listRecordStores() != null) {

@@ -155,8 +155,11 @@ public class MapTest {
         menu(0, 0);
         assertEquals(3, world.menu.filteredLabels.length);
         assertEquals("布衣   x1", world.menu.filteredLabels[0]);
-        pick("布衣", "装备:体质+3，");
+        // The text names the stat that wearing it raises: 防御, maxStats[3].
+        short defence = player.maxStats[3];
+        pick("布衣", "装备:防御+3，");
         waitFor("the armour on", () -> player.equipped[1] == 2);
+        assertEquals(defence + 3, player.maxStats[3]);
         assertEquals(0, player.itemCounts[2]);
         // The staff is for another kind, the amulet for another unit type.
         tap(SELECT);
