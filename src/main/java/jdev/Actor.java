@@ -267,10 +267,14 @@ public class Actor {
         final Actor target = (Actor)this.world.unitLists[this.group].elementAt((this.slot < this.world.unitLists[this.group].size() - 1) ? this.slot : (this.world.unitLists[this.group].size() - 1));
         if (this.selectedSkill >= 0) {
             final int scope = this.world.screen.accessMenuItem(this.world.itemSlots[2], this.selectedSkill, 3, (byte)0, null, false);
-            // Scope 2 hits every unit in the target's camp.
+            // Scope 2 hits every unit in the target's camp with the same skill, for one charge of
+            // its cost: attack clears selectedSkill and charges mp, so both are kept here.
             if (scope == 2) {
+                final int skill = this.selectedSkill;
+                final short mp = this.mp;
                 for (int k = 0; k < this.world.unitLists[target.camp].size(); ++k) {
-                    this.attack((int)this.selectedSkill, (Actor)this.world.unitLists[target.camp].elementAt(k));
+                    this.mp = mp;
+                    this.attack(skill, (Actor)this.world.unitLists[target.camp].elementAt(k));
                 }
             }
             else {
@@ -500,8 +504,8 @@ public class Actor {
                 }
             }
             if (this.equipped[slotIndex] >= 0) {
-                // take off the item currently in this slot
-                for (int i = 2; i < 8; ++i) {
+                // take off the item currently in this slot; a kind 8 item gave no bonus to take back
+                for (int i = 2; i < 8 && this.world.screen.accessMenuItem(this.world.itemSlots[0], this.equipped[slotIndex], 1, (byte)0, null, false) != 8; ++i) {
                     int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], this.equipped[slotIndex], i, (byte)0, null, false);
                     if (i == 2 || i == 3) {
                         value *= 10;

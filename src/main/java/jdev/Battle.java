@@ -226,8 +226,11 @@ public final class Battle {
             byte[] data = baos.toByteArray();
             // 创建并保存记录
             RecordStore rs = RecordStore.openRecordStore(saveStoreName, true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
             saved = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -312,6 +315,7 @@ public final class Battle {
                         team.addElement(unit);
                     }
                     for (int j = 1; j < reserveUnits.length; j++) {
+                        reserveUnits[j] = null;
                         boolean has = dis.readBoolean();
                         if (has) {
                             Actor unit = new Actor(this, 0, 0);
@@ -805,6 +809,9 @@ public final class Battle {
                     caster.group = 0;
                 else
                     caster.group = 1;
+                // Going back from the target cursor leaves the member to choose again.
+                if (target < 0)
+                    return;
 
                 caster.slot = target;
                 caster.selectedSkill = menu.indexMap[level];
@@ -2019,6 +2026,9 @@ public final class Battle {
                 runMapEvents(1, true);
                 updateUnits(1, 0);
                 redrawFlags |= 3;
+                // The trigger 1 scripts have run; the line below is for phase 3.
+                bitField(0, 4, true);
+                break finish;
             }
             runMapEvents(1, true);
             bitField(0, 4, true);
@@ -2316,10 +2326,9 @@ public final class Battle {
                         int type = script[n] >> 1 & 0x3ff;
                         Actor member = new Actor(this, 0, 0);
                         // A member parked by removeFromTeam comes back with their saved state
-                        // instead of a new actor.
+                        // instead of a new actor, and stays parked until they join.
                         if (reserveUnits[type] != null) {
                             member = reserveUnits[type];
-                            reserveUnits[type] = null;
                         } else {
                             member.type = (byte) type;
                             member.level = source.level;
@@ -2327,6 +2336,7 @@ public final class Battle {
                             member.camp = 0;
                         }
                         if (addToTeam(member, team)) {
+                            reserveUnits[type] = null;
                             screen.showMessage(screen.splitLines(screen.strings[11])[type] + "\u52a0\u5165\u961f\u4f0d",
                                     null);
                             int map = bitField(2, 0, false);
@@ -2354,6 +2364,7 @@ public final class Battle {
                                     + "\u79bb\u5f00?")) {
                                 removeFromTeam(leaving);
                                 addToTeam(member, team);
+                                reserveUnits[type] = null;
                                 int map = bitField(2, 0, false);
                                 if (slotData[map] != null) {
                                     slotData[map][source.state[8]] = 7;
@@ -2374,10 +2385,16 @@ public final class Battle {
                         int item = script[n] >> 8 & 0x3f;
                         int cost;
                         // If the cost cannot be paid or the question is declined, commands with
-                        // trigger 10 run; otherwise commands with trigger 9 run, from the same
-                        // script.
-                        if ((cost = script[n] & 0xff) > 0 && !player.addItem(item, -cost, false)
-                                || !screen.checkOption(texts[textIdx])) {
+                        // trigger 10 run, and a declined question gives back what it took;
+                        // otherwise commands with trigger 9 run, from the same script.
+                        boolean paid = (cost = script[n] & 0xff) <= 0 || player.addItem(item, -cost, false);
+                        if (!paid || !screen.checkOption(texts[textIdx])) {
+                            if (paid && cost > 0) {
+                                if (item == 63)
+                                    player.money += cost;
+                                else
+                                    player.itemCounts[item] += cost;
+                            }
                             runScript(script, 10, cond1, cond2, texts, source);
                             break;
                         }

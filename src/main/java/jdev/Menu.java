@@ -135,8 +135,8 @@ public final class Menu {
         switch (keyCode) {
             case -1:
             case 50:
-                // The count comes from labels, not from the list being shown.
-                if (count() <= 0) {
+                // Nothing moves unless an entry of the list being shown can be chosen.
+                if (!canChoose(shown.length)) {
                     return;
                 }
                 this.cursor--;
@@ -159,7 +159,7 @@ public final class Menu {
 
             case -2:
             case 56:
-                if (count() <= 0) {
+                if (!canChoose(shown.length)) {
                     return;
                 }
                 this.cursor++;
@@ -248,6 +248,19 @@ public final class Menu {
      */
     final int count() {
         return this.labels.length;
+    }
+
+    /**
+     * Whether one of the first n entries can be chosen: any entry when disabled entries are
+     * allowed, else one not of type -1.
+     */
+    private boolean canChoose(int n) {
+        for (int i = 0; i < n; i++) {
+            if (this.allowDisabled || getType(i) != -1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

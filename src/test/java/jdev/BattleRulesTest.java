@@ -159,6 +159,14 @@ public class BattleRulesTest {
         assertEquals(39 - 30, weak.hp);
         assertEquals(weak.pos[0], enemy.pos[0]);
         assertEquals(1, enemy.state[7]);
+        // 雷暴 hits the whole team for one charge of its 20 mp: 15 + (30 - 10) / 3 + 25 each.
+        Actor storm = unit(1, 100, 45, 20, 10, 10, 30);
+        storm.learned[1] = 1;
+        storm.state[7] = 0;
+        storm.takeTurn();
+        assertEquals(25, storm.mp);
+        assertEquals(100 - 46, strong.hp);
+        assertEquals(0, weak.hp);
     }
 
     @Test

@@ -152,6 +152,15 @@ public class BattleTest {
         command(3);
         waitFor("the skills", () -> world.menu == world.menus[3]);
         tap(SELECT);
+        // Going back from the target cursor leaves the choice open.
+        waitFor("the target cursor", () -> world.selecting);
+        tap(SOFT_RIGHT);
+        waitFor("the cursor to close", () -> !world.selecting);
+        assertEquals(-1, player.selectedSkill);
+        assertTrue(world.inputEnabled);
+        command(3);
+        waitFor("the skills", () -> world.menu == world.menus[3]);
+        tap(SELECT);
         waitFor("the target cursor", () -> world.selecting);
         tap(DOWN);
         tap(SELECT);

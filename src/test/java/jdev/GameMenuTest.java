@@ -36,6 +36,10 @@ public class GameMenuTest {
         assertEquals(4, world.menu.cursor);
         tap(SOFT_RIGHT);
         waitFor("the root menu", () -> world.menu == world.menus[0]);
+        // 7 closes the whole tree, from a submenu too.
+        tap(UP);
+        tap(SELECT);
+        waitFor("the system menu", () -> world.menu == world.menus[5]);
         tap(SEVEN);
         waitFor("the menu to close", () -> world.menu == null);
         // Play goes on: the menu opens again.
@@ -59,11 +63,13 @@ public class GameMenuTest {
         place(5, 5);
         world.player.money = 7;
         world.player.itemCounts[1] = 0;
+        world.reserveUnits[2] = new Actor(world, 0, 0);
         system(1);
         answer(canvas.strings[6], SELECT);
         waitFor("the saved place", () -> world.player.pos[0] == 84 && world.player.pos[1] == 108);
         assertEquals(30, world.player.money);
         assertEquals(2, world.player.itemCounts[1]);
+        assertNull(world.reserveUnits[2]);
 
         place(5, 5);
         system(2);

@@ -100,6 +100,13 @@ public class MapRulesTest {
         // Nothing owned, nothing worn.
         player.itemCounts[1] = 0;
         assertEquals("[false]", shows(() -> player.equip(1)).toString());
+        // A worn herb gave nothing, so the sword that replaces it takes nothing off.
+        player.itemCounts[0] = 1;
+        player.itemCounts[1] = 1;
+        assertEquals("[true]", shows(() -> tiger.equip(0)).toString());
+        short hp = tiger.hp;
+        assertEquals("[true]", shows(() -> tiger.equip(1)).toString());
+        assertEquals(hp, tiger.hp);
     }
 
     @Test
@@ -163,6 +170,15 @@ public class MapRulesTest {
         assertTrue(parent.handleInput(SOFT_RIGHT));
         assertTrue(parent.handleInput(55));
         assertNull(world.menu);
+        // With no row to choose, the cursor stays.
+        Menu rule = new Menu(new String[] {"-", "-"}, world, (byte) 0);
+        rule.setFlags(0, -1, 0, 0, 0);
+        rule.setFlags(1, -1, 0, 0, 0);
+        world.menu = rule;
+        rule.layout();
+        assertFalse(rule.handleInput(DOWN));
+        assertFalse(rule.handleInput(UP));
+        assertEquals(0, rule.cursor);
     }
 
     @Test
@@ -196,6 +212,15 @@ public class MapRulesTest {
         world.runScript(script, 9, 2, 3, null, null);
         world.runScript(script, 8, 7, 3, null, null);
         assertEquals(speed + 113, player.maxStats[4]);
+        // A map change runs the map's trigger 1 scripts once, then play starts.
+        int[] mapScripts = world.triggers[0];
+        world.triggers[0] = new int[] {1 << 28 | 7 << 20 | 4 << 14 | 1};
+        world.pendingLoad = true;
+        world.bitField(0, 1, true);
+        world.updateGame(0);
+        world.triggers[0] = mapScripts;
+        assertEquals(speed + 114, player.maxStats[4]);
+        assertEquals(4, world.bitField(0, 0, false));
     }
 
     @Test

@@ -138,6 +138,7 @@ public class MapTest {
         tap(THREE);
         answer("给我一份药草", SOFT_RIGHT);
         dismiss("那就算了。");
+        assertEquals(1, world.player.itemCounts[0]);
     }
 
     @Test
@@ -344,6 +345,14 @@ public class MapTest {
         settle();
         waitFor("阿虎 to show", () -> unit(6).state[7] >= 0);
         place(2, 5, 0);
+        // Nobody sent away: 阿虎 keeps waiting.
+        tap(THREE);
+        dismiss("阿虎愿意同行！");
+        dismiss("你的队伍满了");
+        waitFor("the choice", () -> canvas.panels[2]);
+        tap(SELECT);
+        answer("是否让青鸟离开?", SOFT_RIGHT);
+        assertSame(tiger, world.reserveUnits[1]);
         tap(THREE);
         dismiss("阿虎愿意同行！");
         dismiss("你的队伍满了");
