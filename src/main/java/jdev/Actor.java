@@ -1113,15 +1113,18 @@ public class Actor {
             --this.world.player.itemCounts[itemId];
         }
         // Kind 8 bonuses are permanent: hp and mp raise current values, the other columns raise
-        // maxStats.
+        // maxStats. In battle they go to the member chosen in unitLists[0] (slot, clamped as
+        // takeTurn clamps its target).
         if (this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 1, (byte)0, null, false) == 8) {
+            final int last = this.world.unitLists[0].size() - 1;
+            final Actor user = this.world.inBattle ? (Actor)this.world.unitLists[0].elementAt(Math.min(this.slot, last)) : this;
             for (int i = 2; i < 8; ++i) {
                 int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, i, (byte)0, null, false);
                 if (i == 2 || i == 3) {
                     value *= 10;
                 }
                 if (value > 0) {
-                    this.addStat(i - 2, value);
+                    user.addStat(i - 2, value);
                 }
             }
             // items of this kind may teach a skill

@@ -170,6 +170,21 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aHerbHealsTheChosenMember() {
+        Actor user = unit(0, 100);
+        Actor friend = unit(0, 100);
+        unit(1, 100);
+        friend.hp = 20;
+        user.pendingItem = 0;
+        user.slot = 1;
+        user.group = 0;
+        user.state[7] = 0;
+        user.takeTurn();
+        assertEquals(70, friend.hp);
+        assertEquals(100, user.hp);
+    }
+
+    @Test
     public void aWoundedEnemyHealsItself() {
         unit(0, 100, 0, 20, 10, 10, 10);
         Actor enemy = unit(1, 90, 80, 20, 10, 10, 10);
