@@ -2026,7 +2026,7 @@ public final class Battle {
                 runMapEvents(1, true);
                 updateUnits(1, 0);
                 redrawFlags |= 3;
-                // The trigger 1 scripts have run; the line below is for phase 3.
+                // The trigger 1 scripts ran once above; the run after this block is for phase 3.
                 bitField(0, 4, true);
                 break finish;
             }
