@@ -44,17 +44,17 @@ public class Actor {
     byte pendingItem;
     byte selectedSkill;
     short damage;
-    byte skillId;
+    byte forcedDirection;
     byte group;
     byte slot;
     byte camp;
     /**
      * Default trigger table for actors whose state[8] is 0.
      */
-    static int[] TABLE_IDS;
+    static int[] DEFAULT_TRIGGERS;
 
     static {
-        Actor.TABLE_IDS = new int[] { 273678753, 689963808, -1991245422 };
+        Actor.DEFAULT_TRIGGERS = new int[] { 273678753, 689963808, -1991245422 };
     }
 
     public Actor(final Battle world, int posLength, int stateLength) {
@@ -62,7 +62,7 @@ public class Actor {
         this.growths = new byte[4];
         this.exp = 0;
         this.level = 0;
-        this.skillId = -1;
+        this.forcedDirection = -1;
         this.maxStats = new short[6];
         this.learned = new byte[40];
         this.equipped = new byte[3];
@@ -167,7 +167,7 @@ public class Actor {
             default: {
                 // An off-screen actor with no forced direction stands still and restarts its
                 // 2-cycle wait.
-                if (!this.visible && this.skillId < 0) {
+                if (!this.visible && this.forcedDirection < 0) {
                     this.setAction(this.state[9], 0);
                     this.state[11] = 2;
                     break;
@@ -179,14 +179,14 @@ public class Actor {
                 final byte[] directions = { 0, 1, 2, 3 };
                 // Up to four random picks, which may repeat. Moving is allowed into an empty cell,
                 // onto the player, or onto a removed actor.
-                if (this.skillId < 0) {
+                if (this.forcedDirection < 0) {
                     // try random directions until one is free
                     for (int i = 0; i < directions.length; ++i) {
                         final byte direction = directions[this.world.randomInt(directions.length)];
                         final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], (byte)4, (int)direction);
                         final short nextX = next[0];
                         final short nextY = next[1];
-                        final Actor blocker = this.world.findFreeCell(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
+                        final Actor blocker = this.world.findBlocker(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
                         if (blocker == null || blocker == this.world.player || blocker.state[7] < 0) {
                             this.setAction(direction, 1);
                             break;
@@ -194,15 +194,15 @@ public class Actor {
                     }
                     break;
                 }
-                // A non-negative skillId acts as a fixed walking direction, and the view follows
+                // A non-negative forcedDirection is a fixed walking direction, and the view follows
                 // it.
-                final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], (byte)4, (int)this.skillId);
+                final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], (byte)4, (int)this.forcedDirection);
                 final short nextX = next[0];
                 final short nextY = next[1];
-                final Actor blocker = this.world.findFreeCell(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
+                final Actor blocker = this.world.findBlocker(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
                 this.world.centerView(nextX, nextY, false, false);
                 if (blocker == null || blocker.state[7] < 0) {
-                    this.setAction(this.skillId, 1);
+                    this.setAction(this.forcedDirection, 1);
                     break;
                 }
                 break;
@@ -247,8 +247,8 @@ public class Actor {
                 // whose power is positive. If none fits, selectedSkill keeps its previous value.
                 for (int i = this.learned.length - 1; i >= 0; --i) {
                     if (this.learned[i] > 0) {
-                        final int cost = this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 9, (byte)0, null, false);
-                        final short power = (short)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 2, (byte)0, null, false);
+                        final int cost = this.world.screen.accessField(this.world.tables[2], i, 9, (byte)0, null, false);
+                        final short power = (short)this.world.screen.accessField(this.world.tables[2], i, 2, (byte)0, null, false);
                         if (this.mp > cost && power > 0) {
                             this.selectedSkill = (byte)i;
                             break;
@@ -266,7 +266,7 @@ public class Actor {
         // An out-of-range slot is clamped to the last unit of the group.
         final Actor target = (Actor)this.world.unitLists[this.group].elementAt((this.slot < this.world.unitLists[this.group].size() - 1) ? this.slot : (this.world.unitLists[this.group].size() - 1));
         if (this.selectedSkill >= 0) {
-            final int scope = this.world.screen.accessMenuItem(this.world.itemSlots[2], this.selectedSkill, 3, (byte)0, null, false);
+            final int scope = this.world.screen.accessField(this.world.tables[2], this.selectedSkill, 3, (byte)0, null, false);
             // Scope 2 hits every unit in the target's camp with the same skill, for one charge of
             // its cost: attack clears selectedSkill and charges mp, so both are kept here.
             if (scope == 2) {
@@ -313,8 +313,8 @@ public class Actor {
     final void attack(final int skill, final Actor target) {
         // Row 2 is the casting action; updateAction returns it to idle when its frames end.
         this.state[7] = 2;
-        short amount = (short)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 2, (byte)0, null, false);
-        final int cost = this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 9, (byte)0, null, false);
+        short amount = (short)this.world.screen.accessField(this.world.tables[2], skill, 2, (byte)0, null, false);
+        final int cost = this.world.screen.accessField(this.world.tables[2], skill, 9, (byte)0, null, false);
         this.mp -= (short)cost;
         // Skills still fire when mp is below cost; mp just stops at 0.
         if (this.mp < 0) {
@@ -324,7 +324,7 @@ public class Actor {
             amount = (short)this.world.calcDamage(amount, 1, this, target);
         }
         else {
-            final byte status = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 4, (byte)0, null, false);
+            final byte status = (byte)this.world.screen.accessField(this.world.tables[2], skill, 4, (byte)0, null, false);
             switch (status) {
                 case 2:
                 case 3:
@@ -412,23 +412,23 @@ public class Actor {
         }
         if (this.world.inBattle && this.world.activeUnit != this) {
             // hp and mp bars above the unit
-            final int barX = this.pos[0] - Battle.maxRounds / 2;
+            final int barX = this.pos[0] - Battle.barWidth / 2;
             graphics.setColor(0);
-            graphics.fillRect(barX, this.pos[1] - 40, Battle.maxRounds, Battle.slotCount);
+            graphics.fillRect(barX, this.pos[1] - 40, Battle.barWidth, Battle.barHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(barX + 1, this.pos[1] + 1 - 40, Battle.maxRounds - 2, Battle.slotCount - 2);
+            graphics.fillRect(barX + 1, this.pos[1] + 1 - 40, Battle.barWidth - 2, Battle.barHeight - 2);
             if (this.hp > 0) {
                 graphics.setColor(14811393);
                 // Fill width scales with hp. Width 30 and 50 of 100 hp gives 50 * 28 / 100 = 14.
-                graphics.fillRect(barX + 1, this.pos[1] + 1 - 40, this.hp * (Battle.maxRounds - 2) / this.maxStats[0], Battle.slotCount - 2);
+                graphics.fillRect(barX + 1, this.pos[1] + 1 - 40, this.hp * (Battle.barWidth - 2) / this.maxStats[0], Battle.barHeight - 2);
             }
             graphics.setColor(0);
-            graphics.fillRect(barX, this.pos[1] - 40 + Battle.slotCount, Battle.maxRounds, Battle.slotCount);
+            graphics.fillRect(barX, this.pos[1] - 40 + Battle.barHeight, Battle.barWidth, Battle.barHeight);
             graphics.setColor(16777215);
-            graphics.fillRect(barX + 1, this.pos[1] + 1 - 40 + Battle.slotCount, Battle.maxRounds - 2, Battle.slotCount - 2);
+            graphics.fillRect(barX + 1, this.pos[1] + 1 - 40 + Battle.barHeight, Battle.barWidth - 2, Battle.barHeight - 2);
             if (this.mp > 0) {
                 graphics.setColor(96984);
-                graphics.fillRect(barX + 1, this.pos[1] + 1 - 40 + Battle.slotCount, this.mp * (Battle.maxRounds - 2) / this.maxStats[1], Battle.slotCount - 2);
+                graphics.fillRect(barX + 1, this.pos[1] + 1 - 40 + Battle.barHeight, this.mp * (Battle.barWidth - 2) / this.maxStats[1], Battle.barHeight - 2);
             }
         }
         if (this.world.inBattle && this.state[4] < 0) {
@@ -450,14 +450,14 @@ public class Actor {
     }
 
     final boolean equip(final int itemId) {
-        final byte requiredType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 10, (byte)0, null, false);
+        final byte requiredType = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 10, (byte)0, null, false);
         // A negative required type means any type may equip the item.
         if (requiredType >= 0 && this.type != requiredType) {
             this.world.screen.showMessage("\u4e0d\u80fd\u88c5\u5907", null);
             return false;
         }
         boolean allowed = true;
-        final byte itemKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 1, (byte)0, null, false);
+        final byte itemKind = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 1, (byte)0, null, false);
         // Kind 0 actors skip the kind rules. Others need an item of their own kind or of kind 4
         // and up: kind 4 is barred for actor kind 1, and kinds 5 and 7 for actor kinds 2 and 3.
         if (this.kind != 0) {
@@ -505,8 +505,8 @@ public class Actor {
             }
             if (this.equipped[slotIndex] >= 0) {
                 // take off the item currently in this slot; a kind 8 item gave no bonus to take back
-                for (int i = 2; i < 8 && this.world.screen.accessMenuItem(this.world.itemSlots[0], this.equipped[slotIndex], 1, (byte)0, null, false) != 8; ++i) {
-                    int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], this.equipped[slotIndex], i, (byte)0, null, false);
+                for (int i = 2; i < 8 && this.world.screen.accessField(this.world.tables[0], this.equipped[slotIndex], 1, (byte)0, null, false) != 8; ++i) {
+                    int value = this.world.screen.accessField(this.world.tables[0], this.equipped[slotIndex], i, (byte)0, null, false);
                     if (i == 2 || i == 3) {
                         value *= 10;
                     }
@@ -520,9 +520,9 @@ public class Actor {
             this.equipped[slotIndex] = (byte)itemId;
             --this.world.player.itemCounts[itemId];
             // Kind 8 items take a slot but give no stat bonus.
-            if (this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 1, (byte)0, null, false) != 8) {
+            if (this.world.screen.accessField(this.world.tables[0], itemId, 1, (byte)0, null, false) != 8) {
                 for (int j = 2; j < 8; ++j) {
-                    int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, j, (byte)0, null, false);
+                    int value = this.world.screen.accessField(this.world.tables[0], itemId, j, (byte)0, null, false);
                     if (j == 2 || j == 3) {
                         value *= 10;
                     }
@@ -659,8 +659,9 @@ public class Actor {
             this.world.redrawFlags |= 0x4;
             this.visible = shown;
         }
-        // The return value is forced true for skillId > 0, while visible keeps the real result.
-        if (this.skillId > 0) {
+        // The return value is forced true for forcedDirection > 0, while visible keeps the real
+        // result.
+        if (this.forcedDirection > 0) {
             shown = true;
         }
         return shown;
@@ -711,7 +712,7 @@ public class Actor {
         in.read(this.state);
         in.read(this.equipped);
         this.type = in.readByte();
-        this.skillId = in.readByte();
+        this.forcedDirection = in.readByte();
         this.level = in.readByte();
         this.exp = in.readInt();
         this.kind = in.readByte();
@@ -726,10 +727,10 @@ public class Actor {
         ++this.level;
         // Learns at most one skill: the first one whose learn level equals the new level + 1 and
         // whose kind and type match. A negative skill type fits any type.
-        for (int i = 0; i < this.world.itemSlots[2].size() / 2 - 1; ++i) {
-            final byte learnLevel = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 6, (byte)0, null, false);
-            final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 7, (byte)0, null, false);
-            final byte skillType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], i, 8, (byte)0, null, false);
+        for (int i = 0; i < this.world.tables[2].size() / 2 - 1; ++i) {
+            final byte learnLevel = (byte)this.world.screen.accessField(this.world.tables[2], i, 6, (byte)0, null, false);
+            final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], i, 7, (byte)0, null, false);
+            final byte skillType = (byte)this.world.screen.accessField(this.world.tables[2], i, 8, (byte)0, null, false);
             if (learnLevel == this.level + 1 && skillKind == this.kind && (skillType == this.type || skillType < 0)) {
                 this.learnSkill(i);
                 break;
@@ -803,10 +804,10 @@ public class Actor {
                 if (this.state[8] > 0) {
                     return this.world.runScript(this.world.triggers[this.state[8]], trigger, this.world.slotByte(-1, (int)this.state[8], 0, false), this.world.slotByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
                 }
-                // Actors without their own trigger table use TABLE_IDS.
-                return this.world.runScript(Actor.TABLE_IDS, trigger, (byte)1, this.world.slotByte(-1, 0, 0, false), this.world.textTables[0], this);
+                // Actors without their own trigger table use DEFAULT_TRIGGERS.
+                return this.world.runScript(Actor.DEFAULT_TRIGGERS, trigger, (byte)1, this.world.slotByte(-1, 0, 0, false), this.world.textTables[0], this);
             }
-            else if (this.skillId == 5) {
+            else if (this.forcedDirection == 5) {
                 return false;
             }
             else {
@@ -869,9 +870,9 @@ public class Actor {
                             final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], (byte)4, (int)this.state[9]);
                             final short nextX = next[0];
                             final short nextY = next[1];
-                            Actor blocker = this.world.findFreeCell(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
+                            Actor blocker = this.world.findBlocker(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
                             if (blocker != null && blocker != this) {
-                                if (behavior != 0 && this.skillId < 0) {
+                                if (behavior != 0 && this.forcedDirection < 0) {
                                     // wandering units walk over actors without frames
                                     if (blocker.frames == null) {
                                         blocker = null;
@@ -897,7 +898,7 @@ public class Actor {
                                 // visibility and sorting stay right.
                                 this.state[0] = (byte)gridPos[0];
                                 this.state[1] = (byte)gridPos[1];
-                                if (behavior == 0 || this.skillId >= 0) {
+                                if (behavior == 0 || this.forcedDirection >= 0) {
                                     this.world.centerView(this.pos[0], this.pos[1], false, false);
                                 }
                                 this.world.redrawFlags |= 0x2;
@@ -972,7 +973,7 @@ public class Actor {
         out.write(this.state);
         out.write(this.equipped);
         out.writeByte((int)this.type);
-        out.writeByte((int)this.skillId);
+        out.writeByte((int)this.forcedDirection);
         out.writeByte((int)this.level);
         out.writeInt(this.exp);
         out.writeByte((int)this.kind);
@@ -1025,12 +1026,12 @@ public class Actor {
 
     final void recalcStats() {
         for (int i = 0; i < this.baseStats.length; ++i) {
-            this.baseStats[i] = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[1], this.type, i, (byte)0, null, false);
+            this.baseStats[i] = (byte)this.world.screen.accessField(this.world.tables[1], this.type, i, (byte)0, null, false);
         }
         for (int j = 0; j < this.growths.length; ++j) {
-            this.growths[j] = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[1], this.type, j + 4, (byte)0, null, false);
+            this.growths[j] = (byte)this.world.screen.accessField(this.world.tables[1], this.type, j + 4, (byte)0, null, false);
         }
-        this.kind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[1], this.type, 8, (byte)0, null, false);
+        this.kind = (byte)this.world.screen.accessField(this.world.tables[1], this.type, 8, (byte)0, null, false);
         // Example: base stats 40, 60, 30, 20 give max hp 120, max mp 60, then 20, 30, 20, 15.
         this.maxStats[0] = (short)(this.baseStats[1] * 2);
         this.maxStats[1] = (short)(this.baseStats[2] * 2);
@@ -1045,10 +1046,10 @@ public class Actor {
             this.maxStats[2 + l] += this.growths[l] * this.level;
         }
         // Learns only the first matching skill at or below the current level.
-        for (int skill = 0; skill < this.world.itemSlots[2].size() / 2 - 1; ++skill) {
-            final byte learnLevel = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 6, (byte)0, null, false);
-            final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 7, (byte)0, null, false);
-            final byte skillType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 8, (byte)0, null, false);
+        for (int skill = 0; skill < this.world.tables[2].size() / 2 - 1; ++skill) {
+            final byte learnLevel = (byte)this.world.screen.accessField(this.world.tables[2], skill, 6, (byte)0, null, false);
+            final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], skill, 7, (byte)0, null, false);
+            final byte skillType = (byte)this.world.screen.accessField(this.world.tables[2], skill, 8, (byte)0, null, false);
             if (learnLevel <= this.level && skillKind == this.kind && (skillType == this.type || skillType < 0)) {
                 this.tryLearnSkill(skill, false);
                 break;
@@ -1064,7 +1065,7 @@ public class Actor {
         }
         // Cleared first so a queued item is used once.
         this.pendingItem = -1;
-        final byte requiredType = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 10, (byte)0, null, false);
+        final byte requiredType = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 10, (byte)0, null, false);
         if (requiredType >= 0 && this.type != requiredType) {
             this.world.screen.showMessage("\u4e0d\u80fd\u4f7f\u7528", null);
             return false;
@@ -1075,7 +1076,7 @@ public class Actor {
             return false;
         }
         if (this.world.inBattle) {
-            final int amount = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 12, (byte)0, null, false) * 10;
+            final int amount = this.world.screen.accessField(this.world.tables[0], itemId, 12, (byte)0, null, false) * 10;
             if (amount > 0) {
                 // The battle effect lands on unitLists[1] at this actor's slot, not on a chosen
                 // target. A positive amount is subtracted from hp.
@@ -1102,7 +1103,7 @@ public class Actor {
             }
         }
         else {
-            final int amount = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 12, (byte)0, null, false) * 10;
+            final int amount = this.world.screen.accessField(this.world.tables[0], itemId, 12, (byte)0, null, false) * 10;
             // Items with a battle effect cannot be used on the map.
             if (amount > 0) {
                 this.world.screen.showMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", null);
@@ -1115,11 +1116,11 @@ public class Actor {
         // Kind 8 bonuses are permanent: hp and mp raise current values, the other columns raise
         // maxStats. In battle they go to the member chosen in unitLists[0] (slot, clamped as
         // takeTurn clamps its target).
-        if (this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 1, (byte)0, null, false) == 8) {
+        if (this.world.screen.accessField(this.world.tables[0], itemId, 1, (byte)0, null, false) == 8) {
             final int last = this.world.unitLists[0].size() - 1;
             final Actor user = this.world.inBattle ? (Actor)this.world.unitLists[0].elementAt(Math.min(this.slot, last)) : this;
             for (int i = 2; i < 8; ++i) {
-                int value = this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, i, (byte)0, null, false);
+                int value = this.world.screen.accessField(this.world.tables[0], itemId, i, (byte)0, null, false);
                 if (i == 2 || i == 3) {
                     value *= 10;
                 }
@@ -1128,9 +1129,9 @@ public class Actor {
                 }
             }
             // items of this kind may teach a skill
-            final byte skill = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[0], itemId, 8, (byte)0, null, false);
+            final byte skill = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 8, (byte)0, null, false);
             if (skill >= 0) {
-                final byte skillKind = (byte)this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 7, (byte)0, null, false);
+                final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], skill, 7, (byte)0, null, false);
                 // A matching kind learns the skill, and the item is refunded when the skill is
                 // already known. Another non-negative kind is refused with a refund. A negative
                 // kind falls back to matching the actor's type.
@@ -1145,7 +1146,7 @@ public class Actor {
                     ++this.world.player.itemCounts[itemId];
                     return true;
                 }
-                final int skillType = this.world.screen.accessMenuItem(this.world.itemSlots[2], skill, 8, (byte)0, null, false);
+                final int skillType = this.world.screen.accessField(this.world.tables[2], skill, 8, (byte)0, null, false);
                 if (this.type == skillType) {
                     this.learnSkill(skill);
                 }

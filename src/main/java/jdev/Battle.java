@@ -29,20 +29,20 @@ public final class Battle {
      */
     boolean fresh;
     boolean viewLocked;
-    boolean hasSaveData = true;
+    boolean soundOn = true;
     protected byte redrawFlags;
     /**
      * Index 0 is the player side and index 1 is the enemy side.
      */
     Vector[] unitLists;
-    public static int slotCount;
-    public static int maxRounds;
+    public static int barHeight;
+    public static int barWidth;
     int forcedUnitType;
     /**
-     * Table 0 is items and table 2 is skills.
+     * Record tables: 0 items, 1 unit types, 2 skills, 3 quests.
      */
-    Vector[] itemSlots;
-    protected short[] cellFlags;
+    Vector[] tables;
+    protected short[] imageIds;
     protected GameCanvas screen;
     boolean animating;
     protected Vector drawList;
@@ -93,8 +93,8 @@ public final class Battle {
     Vector team;
 
     static {
-        maxRounds = 30;
-        slotCount = 4;
+        barWidth = 30;
+        barHeight = 4;
         // At most three per side; init_y in battleLoop has rows for sides of one to three only.
         MAX_TEAM = 3;
     }
@@ -110,7 +110,7 @@ public final class Battle {
         loading = false;
         menus = null;
         forcedUnitType = 0;
-        itemSlots = new Vector[4];
+        tables = new Vector[4];
         messageTimer = 0;
         team = new Vector(); // 队伍
         reserveUnits = new Actor[6];
@@ -142,21 +142,21 @@ public final class Battle {
         player = new ShopScreen(this);
 
         team.addElement(player);
-        for (int i = 0; i < itemSlots.length; i++) {
-            itemSlots[i] = new Vector();
-            screen.loadAnimation(i, itemSlots[i]);
+        for (int i = 0; i < tables.length; i++) {
+            tables[i] = new Vector();
+            screen.loadTable(i, tables[i]);
         }
 
         rng.setSeed(System.currentTimeMillis());
-        loadMapData(screen.splitLines(screen.getString(1, -1)));
+        loadMenus(screen.splitLines(screen.getString(1, -1)));
         menu = null;
     }
 
     /**
-     * Record layout, which loadGame reads back in exactly this order: flag, bitFields, one length
-     * byte plus bytes per map slot, counters, player x and y, player data, every map unit with no
-     * count, team size, team members from index 1, one presence flag plus data per reserve slot
-     * from index 1, then task count and tasks.
+     * Record layout, which loadGame reads back in exactly this order: sound switch, bitFields, one
+     * length byte plus bytes per map slot, counters, player x and y, player data, every map unit
+     * with no count, team size, team members from index 1, one presence flag plus data per reserve
+     * slot from index 1, then task count and tasks.
      */
     boolean saveGame(int slot) {
         if (tileMap == null)
@@ -166,8 +166,8 @@ public final class Battle {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             try {
-                // 保存标志位
-                dos.writeBoolean(hasSaveData);
+                // 保存声音开关
+                dos.writeBoolean(soundOn);
 
                 // 写入位字段
                 screen.writeArray(dos, bitFields, 1);
@@ -262,7 +262,7 @@ public final class Battle {
                 DataInputStream dis = new DataInputStream(bais);
 
                 try {
-                    hasSaveData = dis.readBoolean();
+                    soundOn = dis.readBoolean();
 
                     // 读取位字段
                     bitFields = (int[]) screen.readArray(dis, 0, 1);
@@ -360,9 +360,9 @@ public final class Battle {
         tasks.removeAllElements();
 
         team.addElement(player);
-        for (int i = 0; i < itemSlots.length; i++) {
-            itemSlots[i] = new Vector();
-            screen.loadAnimation(i, itemSlots[i]);
+        for (int i = 0; i < tables.length; i++) {
+            tables[i] = new Vector();
+            screen.loadTable(i, tables[i]);
         }
 
         player.reset(); // 重置玩家
@@ -491,7 +491,7 @@ public final class Battle {
                     }
                     case 3:
                         // 策略菜单
-                        if (menu == null && loadMapData(screen.splitLines(screen.getString(1, -1)))) {
+                        if (menu == null && loadMenus(screen.splitLines(screen.getString(1, -1)))) {
                             menu = menus[3];
                             menu.parent.cursor = 2;
                             menu.layout();
@@ -500,7 +500,7 @@ public final class Battle {
                         break;
                     case 4:
                         // 道具菜单
-                        if (menu == null && loadMapData(screen.splitLines(screen.getString(1, -1)))) {
+                        if (menu == null && loadMenus(screen.splitLines(screen.getString(1, -1)))) {
                             menu = menus[4];
                             menu.parent.cursor = 1;
                             menu.layout();
@@ -659,7 +659,7 @@ public final class Battle {
         return result;
     }
 
-    final boolean loadMapData(String[] params) {
+    final boolean loadMenus(String[] params) {
         menu = null;
         menus = null;
 
@@ -709,7 +709,7 @@ public final class Battle {
         case -6:
         case -5:
         case 53:
-            if (loadMapData(screen.splitLines(screen.getString(1, -1)))) {
+            if (loadMenus(screen.splitLines(screen.getString(1, -1)))) {
                 menu.layout();
             }
             break;
@@ -786,9 +786,9 @@ public final class Battle {
             if (inBattle) {
                 // Skill table columns: 1 is use type, 3 is effect (1 means a target must be
                 // picked), 9 is the mp cost.
-                int useType = screen.accessMenuItem(itemSlots[2], menu.indexMap[level], 1, 0, null, false);
-                int effect_CMD = screen.accessMenuItem(itemSlots[2], menu.indexMap[level], 3, 0, null, false);
-                int expend = screen.accessMenuItem(itemSlots[2], menu.indexMap[level], 9, 0, null, false);
+                int useType = screen.accessField(tables[2], menu.indexMap[level], 1, 0, null, false);
+                int effect_CMD = screen.accessField(tables[2], menu.indexMap[level], 3, 0, null, false);
+                int expend = screen.accessField(tables[2], menu.indexMap[level], 9, 0, null, false);
 
                 byte target = 0;
                 Actor caster = (Actor) unitLists[0].elementAt(selectedIndex);
@@ -826,14 +826,14 @@ public final class Battle {
             if (inBattle) {
                 // A non-negative column 8 means the item teaches a skill, and such items are
                 // refused in battle.
-                if ((byte) screen.accessMenuItem(itemSlots[0], menu.indexMap[level], 8, 0, null, false) >= 0) {
+                if ((byte) screen.accessField(tables[0], menu.indexMap[level], 8, 0, null, false) >= 0) {
                     screen.showMessage("现在不能使用", null);
                     return;
                 }
 
                 // Positive damage in column 12 aims at enemies (side 0); anything else aims at own
                 // members.
-                byte value = (byte) screen.accessMenuItem(itemSlots[0], menu.indexMap[level], 12, 0, null, false);
+                byte value = (byte) screen.accessField(tables[0], menu.indexMap[level], 12, 0, null, false);
                 int type = 1;
                 if (value > 0)
                     type = 0;
@@ -942,7 +942,7 @@ public final class Battle {
                         && (sy = tileMap[j][i] >> mapConfig[2] & bitMasks[1]) > 0) {
                     byte tp = tileTypes[0][sy - 1];
                     // 只画类型为 2 的图块
-                    if ((screen.polygonFlags[tp] >> 4 & 0x3f) == 2) {
+                    if ((screen.spriteInfo[tp] >> 4 & 0x3f) == 2) {
                         screen.drawSpriteGroup(g, screen.spriteTiles[tileTypes[0][sy - 1]][0], cx, cy, bitFields[0], -1,
                                 viewport);
                     }
@@ -995,7 +995,7 @@ public final class Battle {
                     int sy;
                     if ((sy = tileMap[j][i] >> mapConfig[2] & bitMasks[1]) > 0) {
                         byte tp = tileTypes[0][sy - 1];
-                        if ((screen.polygonFlags[tp] >> 4 & 0x3f) != 2)
+                        if ((screen.spriteInfo[tp] >> 4 & 0x3f) != 2)
                             screen.drawSpriteGroup(g, screen.spriteTiles[tileTypes[0][sy - 1]][0], cx, cy,
                                     bitFields[0], -1, viewport);
                     }
@@ -1185,7 +1185,7 @@ public final class Battle {
         for (int i = 0; i < tileTypes[1].length; i++) {
             byte tp = tileTypes[1][i];
             // Bits 10..15 of spriteInfo hold the unit kind; null means no sprite matches.
-            if (kind == (byte) (screen.polygonFlags[tp] >> 10 & 0x3f)) {
+            if (kind == (byte) (screen.spriteInfo[tp] >> 10 & 0x3f)) {
                 return screen.spriteTiles[tp];
             }
         }
@@ -1194,30 +1194,30 @@ public final class Battle {
 
     final String describeItem(int itemIdx) {
         String desc = "使用:";
-        if (screen.accessMenuItem(itemSlots[0], itemIdx, 1, 0, null, false) != 8)
+        if (screen.accessField(tables[0], itemIdx, 1, 0, null, false) != 8)
             desc = "装备:";
         // Element 0 of the item table holds the column labels. Columns 2 and 3 are scaled by 10,
         // and so is damage; for example, 5 is shown as 50.
-        String[] KIND_DESCRIPTION = (String[]) itemSlots[0].elementAt(0);
+        String[] KIND_DESCRIPTION = (String[]) tables[0].elementAt(0);
         String[] skillName = new String[1];
 
         for (int i = 2; i < 8; i++) {
-            int value = (byte) screen.accessMenuItem(itemSlots[0], itemIdx, i, 0, null, false);
+            int value = (byte) screen.accessField(tables[0], itemIdx, i, 0, null, false);
             if (i == 2 || i == 3)
                 value *= 10;
             if (value > 0)
                 desc += KIND_DESCRIPTION[i] + "+" + value + "，";
         }
         byte skill;
-        if ((skill = (byte) screen.accessMenuItem(itemSlots[0], itemIdx, 8, 0, null, false)) >= 0) {
-            screen.accessMenuItem(itemSlots[2], skill, 0, 0, skillName, false);
+        if ((skill = (byte) screen.accessField(tables[0], itemIdx, 8, 0, null, false)) >= 0) {
+            screen.accessField(tables[2], skill, 0, 0, skillName, false);
             desc += "学会" + skillName[0] + "，";
         }
         byte owner;
-        if ((owner = (byte) screen.accessMenuItem(itemSlots[0], itemIdx, 10, 0, null, false)) >= 0) {
+        if ((owner = (byte) screen.accessField(tables[0], itemIdx, 10, 0, null, false)) >= 0) {
             desc += screen.splitLines(screen.strings[11])[owner] + "专用，";
         } else {
-            byte type = (byte) screen.accessMenuItem(itemSlots[0], itemIdx, 1, 0, null, false);
+            byte type = (byte) screen.accessField(tables[0], itemIdx, 1, 0, null, false);
             String[] t = screen.splitLines(screen.strings[13]);
             switch (type) {
             case 1:
@@ -1234,7 +1234,7 @@ public final class Battle {
             }
         }
         byte damage;
-        if ((damage = (byte) screen.accessMenuItem(itemSlots[0], itemIdx, 12, 0, null, false)) > 0) {
+        if ((damage = (byte) screen.accessField(tables[0], itemIdx, 12, 0, null, false)) > 0) {
             desc += "对目标造成" + (damage * 10) + "点伤害";
         }
         return desc;
@@ -1246,7 +1246,7 @@ public final class Battle {
         int[] SpecialType = new int[menus[4].labels.length];
         int count = 0;
         for (int i = 0; i < menus[4].labels.length; i++) {
-            SpecialType[i] = screen.accessMenuItem(itemSlots[0], i, 9, 0, null, false);
+            SpecialType[i] = screen.accessField(tables[0], i, 9, 0, null, false);
             // Items whose column 9 equals shopStart or shopStart + 1 are listed. The price comes
             // from column 13 times 10, and shopIndices stays parallel to the rows for buyItem.
             if (SpecialType[i] == shopStart || SpecialType[i] == shopStart + 1)
@@ -1261,7 +1261,7 @@ public final class Battle {
             if (SpecialType[i] == shopStart || SpecialType[i] == shopStart + 1) {
                 lstr[index] = menus[4].labels[i];
                 shopIndices[index] = (byte) i;
-                buydata[index][0] = screen.accessMenuItem(itemSlots[0], i, 13, 0, null, false) * 10 + "";
+                buydata[index][0] = screen.accessField(tables[0], i, 13, 0, null, false) * 10 + "";
                 buydata[index][1] = player.itemCounts[i] + "";
                 index++;
             }
@@ -1641,7 +1641,7 @@ public final class Battle {
      * @param minIntersectY 半高
      * @return 相交的单位；被地图阻挡或出界时为 z；无阻挡时为 null
      */
-    final Actor findFreeCell(int x, int y, int minIntersectX, int minIntersectY, Actor z, boolean collidesWithSelf) {
+    final Actor findBlocker(int x, int y, int minIntersectX, int minIntersectY, Actor z, boolean collidesWithSelf) {
         // Not centered means the result is in collision space, scaled by tileSize, so dividing by
         // tileSize below gives the cell index.
         short[] pos = screenToGrid(x, y, null, false);
@@ -1715,7 +1715,7 @@ public final class Battle {
                                 if ((typeID = tileMap[yy][xx] >> mapConfig[2] & bitMasks[1]) > 0) {
                                     byte type = tileTypes[0][typeID - 1];
                                     int st;
-                                    if (((st = screen.polygonFlags[type]) >> 4 & 0x3f) == 0) {
+                                    if (((st = screen.spriteInfo[type]) >> 4 & 0x3f) == 0) {
                                         short[] solid = {(short) (mapX + j * tileSize[0]), (short) mapY, 0, 0};
                                         solid[2] = (short) (solid[0] + tileSize[0]);
                                         solid[3] = (short) (solid[1] + tileSize[1]);
@@ -1816,7 +1816,7 @@ public final class Battle {
         if (tileTypes[1].length > 0) {
             byte mob_type = tileTypes[1][0];
             if (tx >= 0) { // 主角重新放置
-                player.spawn(tx, ty, screen.spriteTiles[mob_type], screen.polygonFlags[mob_type], 0, enterNewMap);
+                player.spawn(tx, ty, screen.spriteTiles[mob_type], screen.spriteInfo[mob_type], 0, enterNewMap);
                 player.setAction(tdir, 0);
             }
             if (tx == 31)
@@ -1852,7 +1852,7 @@ public final class Battle {
                         int[][] animMobFrames = null;
                         if (kind > 0) {
                             byte mob_type = tileTypes[1][kind - 1];
-                            animSprId = screen.polygonFlags[mob_type];
+                            animSprId = screen.spriteInfo[mob_type];
                             animMobFrames = screen.spriteTiles[mob_type];
                         }
                         c.spawn(i, j, animMobFrames, animSprId, index, enterNewMap);
@@ -2153,7 +2153,7 @@ public final class Battle {
                             player.state[9] = 0;
                             break;
                         }
-                        source.skillId = mode;
+                        source.forcedDirection = mode;
                         break;
                     }
                     case 3: {
@@ -2171,7 +2171,7 @@ public final class Battle {
                                         addToDrawList(a);
                                     }
                                     if (value == 8) {
-                                        a.skillId = 5;
+                                        a.forcedDirection = 5;
                                     }
                                 }
                             }
@@ -2431,6 +2431,6 @@ public final class Battle {
             }
             return;
         }
-        runScript(screen.animations, trigger, state, state, screen.strings, null);
+        runScript(screen.globalScripts, trigger, state, state, screen.strings, null);
     }
 }

@@ -25,7 +25,7 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-	private boolean canJump;
+	private boolean cancelable;
 	private boolean showLoadScreen;
 	private boolean hidden;
 	private boolean finished;
@@ -50,8 +50,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	Player player;
 	private int[] spriteData;
 	private byte transition;
-	protected int[][] polygons;
-	protected int[] animations;
+	protected int[][] partGroups;
+	protected int[] globalScripts;
 	private byte[] imageRefs;
 	private short menuHeight;
 	private byte optionIndex;
@@ -62,11 +62,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	protected byte fontLineHeight;
 	private byte imageProgress;
 	private int scrollMax;
-	private byte chargeTimer;
-	private int itemOffset;
-	private int popupPriority;
+	private byte popupCount;
+	private int popupX;
+	private int popupY;
 	protected int[][][] spriteTiles;
-	protected int[] polygonFlags;
+	protected int[] spriteInfo;
 	private int selectedIndex;
 	private byte wipeTimer;
 	private byte keyRepeat;
@@ -95,9 +95,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private String[] optionMenuItems;
 	private String resourcePath = "/res.png";
 	int heightUsed;
-	int menuOrigin;
+	int questIndex;
 	int widthUsed;
-	private Thread decoder;
+	private Thread gameThread;
 	Vector splashSprites;
 	Vector cursorSprites;
 	Vector uiSprites;
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		titleSprites = new Vector();
 		finished = false;
 		hidden = false;
-		canJump = true;
+		cancelable = true;
 		menuItems = null;
 		cursorSprites = new Vector();
 		messageLines = null;
@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			InputStream is = getClass().getResourceAsStream(resourcePath);
 			DataInputStream dis = new DataInputStream(is);
-			// The top byte of the header is the number of resource tables. Table 1 holds animation
+			// The top byte of the header is the number of resource tables. Table 1 holds record table
 			// offsets, 3 image offsets into /resimg.png, 4 sprite set offsets and 5 model offsets;
 			// later loads skip to these offsets from the start of the file.
 			int header = dis.readInt();
@@ -168,28 +168,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			dis.readUTF();
 			strings = (String[]) readArray(dis, 0, 0);
-			animations = (int[]) readArray(dis, 0, 1);
+			globalScripts = (int[]) readArray(dis, 0, 1);
 			// Each sprite takes two ints, so the stored count is doubled. The explicit count means
 			// no length prefix is read.
 			spriteData = new int[dis.readShort() << 1];
 			spriteData = (int[]) readArray(dis, spriteData.length, 1);
 			short groupCount = dis.readShort();
-			polygons = new int[groupCount][];
+			partGroups = new int[groupCount][];
 
 			for (int i = 0; i < groupCount; i++)
 			{
-				polygons[i] = (int[]) readArray(dis, 0, 1);
+				partGroups[i] = (int[]) readArray(dis, 0, 1);
 			}
 
 			byte tileCount = dis.readByte();
 
-			polygonFlags = new int[tileCount];
+			spriteInfo = new int[tileCount];
 
 			spriteTiles = new int[tileCount][][];
 
 			for (int i = 0; i < tileCount; i++)
 			{
-				polygonFlags[i] = dis.readInt();
+				spriteInfo[i] = dis.readInt();
 				short frameCount = (short) dis.readByte();
 
 				spriteTiles[i] = new int[frameCount][];
@@ -222,8 +222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			screenHeight = (short) getHeight();
 			loadSprites(0, splashSprites, true);
 			loadSprites(5, cursorSprites, true);
-			decoder = new Thread(this);
-			decoder.start();
+			gameThread = new Thread(this);
+			gameThread.start();
 		}
 		catch (Exception e)
 		{
@@ -435,7 +435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Each frame entry is either one packed part or, with the top bit set, an index into polygons
+	 * Each frame entry is either one packed part or, with the top bit set, an index into partGroups
 	 * for a list of parts. A part packs the sprite in bits 20-30 and the x and y offsets in bits
 	 * 10-19 and 0-9, each biased by 512: sprite 5 at (+3, -2) is (5 << 20) | (515 << 10) | 510 =
 	 * 5770750. part < 0 draws every part, otherwise only that one.
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// a set top bit refers to a group of sprite parts
 		if (parts[0] >> 31 != 0)
 		{
-			parts = polygons[parts[0] & 0x7fffffff];
+			parts = partGroups[parts[0] & 0x7fffffff];
 		}
 
 		for (int i = 0; i < parts.length; i++)
@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			byte tile = model.tileTypes[1][i];
 
-			if (selectedType == (byte) (polygonFlags[tile] >> 10 & 0x3f))
+			if (selectedType == (byte) (spriteInfo[tile] >> 10 & 0x3f))
 			{
 				drawSpriteGroup(g, spriteTiles[model.tileTypes[1][i]][0], left + 16, y + 48, tick, -1, model.viewport);
 				break;
@@ -952,12 +952,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		drawVectorSprites(g, uiSprites, 1, screenHeight - 1, 1, 1);
 
-		if (canJump)
+		if (cancelable)
 		{
 			drawVectorSprites(g, uiSprites, screenWidth - 1, screenHeight - 1, 1, 2);
 		}
 
-		drawPopupList(g, menuItems, itemOffset, popupPriority, chargeTimer, tick);
+		drawPopupList(g, menuItems, popupX, popupY, popupCount, tick);
 	}
 
 	public final void drawInfoBox(Graphics g)
@@ -969,10 +969,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		g.setColor(0);
 		y += 2;
-		Quest quest = (Quest) model.tasks.elementAt(menuOrigin);
+		Quest quest = (Quest) model.tasks.elementAt(questIndex);
 		g.drawString(quest.title, screenWidth >> 1, y, 17);
 
-		if (menuOrigin < model.tasks.size())
+		if (questIndex < model.tasks.size())
 		{
 			drawVectorSprites(g, uiSprites, (screenWidth >> 1) - font.charsWidth(quest.title.toCharArray(), 0, quest.title.length()) / 2 - 10 - tick % 3, y + 9, 2, 0);
 		}
@@ -1060,9 +1060,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		battle.drawList.removeAllElements();
 
-		updateImageRefs(battle.cellFlags, 0);
+		updateImageRefs(battle.imageIds, 0);
 
-		battle.cellFlags = null;
+		battle.imageIds = null;
 		battle.message = null;
 		battle.mapConfig = null;
 		battle.bitMasks = null;
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		if (frameValue >> 31 != 0)
 		{
-			parts = polygons[frameValue & 0x7fffffff];
+			parts = partGroups[frameValue & 0x7fffffff];
 		}
 
 		if (parts.length <= 0)
@@ -1447,14 +1447,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			count = items.length;
 		}
 
-		canJump = cancelable;
+		this.cancelable = cancelable;
 
 		menuItems = items;
 		selectedIndex = 0;
 		tick = 0;
-		chargeTimer = (byte) count;
-		itemOffset = x;
-		popupPriority = y;
+		popupCount = (byte) count;
+		popupX = x;
+		popupY = y;
 		model.redrawFlags = 127;
 		resetInput();
 
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case -8:
 					case -7:
 
-						if (!canJump)
+						if (!cancelable)
 						{
 							break;
 						}
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// '*' toggles sound
 		if (keyCode == 42 && model != null)
 		{
-			model.hasSaveData = !model.hasSaveData;
+			model.soundOn = !model.soundOn;
 		}
 
 		// During the start-up countdown a key only shortens it: a count above 7 drops to 7, and a
@@ -1975,10 +1975,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	final void playMusic(int track)
 	{
-		// hasSaveData is the switch toggled by '*'; while it is off, playing music is stopped.
+		// soundOn is the switch toggled by '*'; while it is off, playing music is stopped.
 		// Track -1 stops playback, and a new track closes the old player and opens /<track>.mid.
 		// This runs on every paint, and starting an already started player has no effect.
-		if (model.hasSaveData)
+		if (model.soundOn)
 		{
 			try
 			{
@@ -2041,10 +2041,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	final boolean loadAnimation(int index, Vector target)
+	final boolean loadTable(int index, Vector target)
 	{
 		// Resulting vector: [field names, field descriptors, then one strings array and one ints
-		// array per record], the layout accessMenuItem expects.
+		// array per record], the layout accessField expects.
 		target.removeAllElements();
 		InputStream is = getClass().getResourceAsStream(resourcePath);
 		DataInputStream dis = new DataInputStream(is);
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					dis.skip(resourceTable[5][index]);
 					battle.message = dis.readUTF();
 
-					battle.cellFlags = (short[]) readArray(dis, 0, 2);
+					battle.imageIds = (short[]) readArray(dis, 0, 2);
 
 					String[] texts = (String[]) readArray(dis, 0, 0);
 					int[] values = (int[]) readArray(dis, 0, 1);
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				dis.close();
-				updateImageRefs(battle.cellFlags, loadImages ? 3 : 1);
+				updateImageRefs(battle.imageIds, loadImages ? 3 : 1);
 			}
 			catch (Exception e)
 			{
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-		menuOrigin = 0;
+		questIndex = 0;
 		panels[1] = true;
 		boolean running = true;
 		while (running)
@@ -2925,20 +2925,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				case -4:
-					menuOrigin++;
-					if (menuOrigin > model.tasks.size() - 1)
+					questIndex++;
+					if (questIndex > model.tasks.size() - 1)
 					{
-						menuOrigin = 0;
+						questIndex = 0;
 					}
 
 					resetInput();
 					break;
 
 				case -3:
-					menuOrigin--;
-					if (menuOrigin < 0)
+					questIndex--;
+					if (questIndex < 0)
 					{
-						menuOrigin = model.tasks.size() - 1;
+						questIndex = model.tasks.size() - 1;
 					}
 
 					resetInput();
@@ -3078,11 +3078,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// reads or writes a field of a record; the field descriptor packs kind, slot, bit shift and bit count
-	final int accessMenuItem(Vector data, int record, int field, int value, String[] text,
+	final int accessField(Vector data, int record, int field, int value, String[] text,
 			boolean write)
 	{
 		// Record r lives at elements 2r+2 (strings) and 2r+3 (ints) of the vector built by
-		// loadAnimation; element 1 holds the field descriptors.
+		// loadTable; element 1 holds the field descriptors.
 		int table = record * 2 + 2;
 		if (table + 1 >= data.size())
 		{

@@ -11,9 +11,9 @@ import java.util.Vector;
 public final class Quest {
 
     /**
-     * 奖励们的id
+     * 奖励数量
      */
-    int rewardId;
+    int rewardAmount;
     /**
      * 条目
      */
@@ -55,9 +55,9 @@ public final class Quest {
      */
     String title;
     /**
-     * 金钱奖励
+     * 经验奖励
      */
-    int rewardMoney;
+    int rewardExp;
     /**
      * 游戏实例引用
      */
@@ -108,15 +108,15 @@ public final class Quest {
                 game.screen.showMessage(title + "完成", null);
                 // The column 8 value, already multiplied by 100 in loadConfig, is passed to
                 // awardExp.
-                game.awardExp(rewardMoney);
+                game.awardExp(rewardExp);
 
                 switch (rewardKind) {
                     // Kind -1 is turned into 63, which ShopScreen.addItem treats as money.
                     case -1:
-                        game.player.addItem(63, rewardId, false);
+                        game.player.addItem(63, rewardAmount, false);
                         break;
                     default:
-                        game.player.addItem(rewardKind, rewardId, false);
+                        game.player.addItem(rewardKind, rewardAmount, false);
                         break;
                 }
                 game.tasks.removeElement(this);
@@ -137,7 +137,7 @@ public final class Quest {
      */
     public final String getProgressText() {
         String[] textBuffer = new String[1];
-        Vector itemSlot = game.itemSlots[0];
+        Vector itemSlot = game.tables[0];
 
         switch (type) {
             case 0:
@@ -150,7 +150,7 @@ public final class Quest {
                 break;
             }
             case 1: {
-                game.screen.accessMenuItem(itemSlot, subtype, 0, 0, textBuffer, false);
+                game.screen.accessField(itemSlot, subtype, 0, 0, textBuffer, false);
                 String progressLabel = game.screen.splitLines(game.screen.strings[9])[type];
                 textBuffer[0] = textBuffer[0] + progressLabel;
                 break;
@@ -204,21 +204,21 @@ public final class Quest {
     public final void loadConfig() {
         String[] textBuffer = new String[1];
 
-        // Row index of itemSlots[3] holds columns 0 to 9; textBuffer is shared, so each text
+        // Row index of tables[3] holds columns 0 to 9; textBuffer is shared, so each text
         // column is copied right after its call.
-        bonusItem1 = game.screen.accessMenuItem(game.itemSlots[3], index, 0, 0, textBuffer, false);
-        game.screen.accessMenuItem(game.itemSlots[3], index, 1, 0, textBuffer, false);
+        bonusItem1 = game.screen.accessField(game.tables[3], index, 0, 0, textBuffer, false);
+        game.screen.accessField(game.tables[3], index, 1, 0, textBuffer, false);
         title = textBuffer[0];
-        game.screen.accessMenuItem(game.itemSlots[3], index, 2, 0, textBuffer, false);
+        game.screen.accessField(game.tables[3], index, 2, 0, textBuffer, false);
         description = textBuffer[0];
-        subtype = (byte) game.screen.accessMenuItem(game.itemSlots[3], index, 3, 0, textBuffer, false);
-        goal = (byte) game.screen.accessMenuItem(game.itemSlots[3], index, 4, 0, textBuffer, false);
-        rewardKind = (byte) game.screen.accessMenuItem(game.itemSlots[3], index, 5, 0, textBuffer, false);
+        subtype = (byte) game.screen.accessField(game.tables[3], index, 3, 0, textBuffer, false);
+        goal = (byte) game.screen.accessField(game.tables[3], index, 4, 0, textBuffer, false);
+        rewardKind = (byte) game.screen.accessField(game.tables[3], index, 5, 0, textBuffer, false);
         // The byte cast wraps values outside -128 to 127.
-        rewardId = (byte) game.screen.accessMenuItem(game.itemSlots[3], index, 6, 0, textBuffer, false);
-        type = (byte) game.screen.accessMenuItem(game.itemSlots[3], index, 7, 0, textBuffer, false);
+        rewardAmount = (byte) game.screen.accessField(game.tables[3], index, 6, 0, textBuffer, false);
+        type = (byte) game.screen.accessField(game.tables[3], index, 7, 0, textBuffer, false);
         // A stored 5 becomes 500.
-        rewardMoney = game.screen.accessMenuItem(game.itemSlots[3], index, 8, 0, textBuffer, false) * 100;
-        bonusItem2 = game.screen.accessMenuItem(game.itemSlots[3], index, 9, 0, textBuffer, false);
+        rewardExp = game.screen.accessField(game.tables[3], index, 8, 0, textBuffer, false) * 100;
+        bonusItem2 = game.screen.accessField(game.tables[3], index, 9, 0, textBuffer, false);
     }
 }

@@ -69,7 +69,7 @@ public final class ShopScreen extends Actor {
                 itemCounts[kind] = 99;
             }
             String[] itemName = new String[1];
-            view.accessMenuItem(world.itemSlots[0], kind, 0, 0, itemName, false);
+            view.accessField(world.tables[0], kind, 0, 0, itemName, false);
             view.showMessage("得到" + amount + "个" + itemName[0], null);
             // Reports type 1 with the item kind, which advances quests of type 1 whose subtype is
             // this kind.
@@ -155,9 +155,9 @@ public final class ShopScreen extends Actor {
                 }
 
                 Actor targetActor;
-                // Bits 16–23 and 24–31 of packedInfo go to findFreeCell; a hit on this actor
+                // Bits 16–23 and 24–31 of packedInfo go to findBlocker; a hit on this actor
                 // itself is ignored.
-                if ((targetActor = world.findFreeCell(tempPosX, tempPosY, this.packedInfo >> 16 & 255, this.packedInfo >> 24 & 255, this, false)) != null && targetActor != this) {
+                if ((targetActor = world.findBlocker(tempPosX, tempPosY, this.packedInfo >> 16 & 255, this.packedInfo >> 24 & 255, this, false)) != null && targetActor != this) {
                     targetActor.updateAction(7, 0);
                 }
                 view.resetInput();
@@ -199,7 +199,7 @@ public final class ShopScreen extends Actor {
 
         for (int i = 0; i < counts.length; i++) {
             if (counts[i] > 0) {
-                type = view.accessMenuItem(world.itemSlots[0], i, 1, 0, null, false);
+                type = view.accessField(world.tables[0], i, 1, 0, null, false);
                 // Category 1 keeps items of type 8, and category 0 keeps every other type.
                 if ((category == 1 && type == 8) || (category == 0 && type != 8)) {
                     typeTemp++;
@@ -221,7 +221,7 @@ public final class ShopScreen extends Actor {
         int index = 0;
         for (int i = 0; i < counts.length; i++) {
             if (counts[i] > 0) {
-                type = view.accessMenuItem(world.itemSlots[0], i, 1, 0, null, false);
+                type = view.accessField(world.tables[0], i, 1, 0, null, false);
                 if (category == 1 && type == 8) {
                     // names is indexed by item kind, so it needs an entry for every kind with a
                     // nonzero count.

@@ -77,29 +77,29 @@ public class CanvasRulesTest {
     }
 
     @Test
-    public void accessMenuItemReadsAndWritesPackedFields() throws Exception {
+    public void accessFieldReadsAndWritesPackedFields() throws Exception {
         Vector table = new Vector();
         table.addElement(new String[] {"name", "bits"});
         table.addElement(new int[] {0, 0x03040201});
         table.addElement(new String[] {"first"});
         table.addElement(new int[] {0, 0, 0xB5});
         String[] text = new String[1];
-        canvas.accessMenuItem(table, 0, 0, 0, text, false);
+        canvas.accessField(table, 0, 0, 0, text, false);
         assertEquals("first", text[0]);
-        assertEquals(3, canvas.accessMenuItem(table, 0, 1, 0, null, false));
-        canvas.accessMenuItem(table, 0, 1, 6, null, true);
+        assertEquals(3, canvas.accessField(table, 0, 1, 0, null, false));
+        canvas.accessField(table, 0, 1, 6, null, true);
         assertEquals(0xE5, ((int[]) table.elementAt(3))[2]);
         text[0] = "second";
-        canvas.accessMenuItem(table, 0, 0, 0, text, true);
+        canvas.accessField(table, 0, 0, 0, text, true);
         assertEquals("second", ((String[]) table.elementAt(2))[0]);
         // Records and fields that are not there read as 0.
-        assertEquals(0, canvas.accessMenuItem(table, 1, 1, 0, null, false));
-        assertEquals(0, canvas.accessMenuItem(table, 0, 2, 0, null, false));
+        assertEquals(0, canvas.accessField(table, 1, 1, 0, null, false));
+        assertEquals(0, canvas.accessField(table, 0, 2, 0, null, false));
         // The game's item table: 木剑 costs 5 (shown times 10) and is worn in slot 0.
-        Vector items = model().itemSlots[0];
-        canvas.accessMenuItem(items, 1, 0, 0, text, false);
+        Vector items = model().tables[0];
+        canvas.accessField(items, 1, 0, 0, text, false);
         assertEquals("木剑", text[0]);
-        assertEquals(5, canvas.accessMenuItem(items, 1, 13, 0, null, false));
+        assertEquals(5, canvas.accessField(items, 1, 13, 0, null, false));
     }
 
     @Test

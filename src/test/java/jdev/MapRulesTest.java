@@ -93,10 +93,10 @@ public class MapRulesTest {
         player.itemCounts[6] = 1;
         assertEquals("[不能装备, false]", shows(() -> player.equip(5)).toString());
         assertEquals("[不能装备, false]", shows(() -> tiger.equip(6)).toString());
-        canvas.accessMenuItem(world.itemSlots[0], 2, 1, 4, null, true);
+        canvas.accessField(world.tables[0], 2, 1, 4, null, true);
         player.itemCounts[2] = 1;
         assertEquals("[不能装备, false]", shows(() -> tiger.equip(2)).toString());
-        canvas.accessMenuItem(world.itemSlots[0], 2, 1, 5, null, true);
+        canvas.accessField(world.tables[0], 2, 1, 5, null, true);
         // Nothing owned, nothing worn.
         player.itemCounts[1] = 0;
         assertEquals("[false]", shows(() -> player.equip(1)).toString());
@@ -224,17 +224,17 @@ public class MapRulesTest {
     }
 
     @Test
-    public void findFreeCellBlocksByFloorQuartersObjectsAndUnits() throws Exception {
+    public void findBlockerBlocksByFloorQuartersObjectsAndUnits() throws Exception {
         // Pixel positions are cell * 24 + 12 on this plain grid; the player's half size is 10.
-        assertNull(world.findFreeCell(60, 108, 10, 10, player, true));
-        assertSame(player, world.findFreeCell(60, 28, 10, 10, player, true));
-        assertSame(player, world.findFreeCell(84, 140, 10, 10, player, true));
-        assertNull(world.findFreeCell(84, 136, 10, 10, player, true));
-        assertSame(player, world.findFreeCell(132, 80, 10, 10, player, true));
-        assertSame(unit(1), world.findFreeCell(60, 76, 10, 10, player, true));
-        assertNull(world.findFreeCell(60, 80, 10, 10, player, true));
+        assertNull(world.findBlocker(60, 108, 10, 10, player, true));
+        assertSame(player, world.findBlocker(60, 28, 10, 10, player, true));
+        assertSame(player, world.findBlocker(84, 140, 10, 10, player, true));
+        assertNull(world.findBlocker(84, 136, 10, 10, player, true));
+        assertSame(player, world.findBlocker(132, 80, 10, 10, player, true));
+        assertSame(unit(1), world.findBlocker(60, 76, 10, 10, player, true));
+        assertNull(world.findBlocker(60, 80, 10, 10, player, true));
         // Another unit is blocked by the player.
-        assertSame(player, world.findFreeCell(60, 100, 10, 10, unit(1), true));
+        assertSame(player, world.findBlocker(60, 100, 10, 10, unit(1), true));
     }
 
     @Test

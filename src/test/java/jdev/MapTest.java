@@ -93,7 +93,7 @@ public class MapTest {
         dismiss("樵夫：前面的路通了！");
         waitFor("the view to unlock", () -> !world.viewLocked);
         settle();
-        assertEquals(5, walker.skillId);
+        assertEquals(5, walker.forcedDirection);
         assertEquals(1, world.tileMap[1][5] & 255);
         assertEquals(2, world.slotByte(31, 4, 0, false));
         // Command 8 hid the rock in (5, 2) and set its slot, so it stays hidden.
@@ -115,7 +115,7 @@ public class MapTest {
         Thread.sleep(500);
         assertNull(message());
         assertTrue(unit(3).state[7] >= 0);
-        assertEquals(5, unit(3).skillId);
+        assertEquals(5, unit(3).forcedDirection);
         assertEquals(-1, unit(8).state[7]);
         assertEquals(2, canvas.musicId);
     }
@@ -236,12 +236,12 @@ public class MapTest {
         // The quest log moves between the quests.
         menu(1, 1);
         waitFor("the quest log", () -> canvas.panels[1]);
-        assertEquals(0, canvas.menuOrigin);
+        assertEquals(0, canvas.questIndex);
         tap(RIGHT);
-        assertEquals(1, canvas.menuOrigin);
+        assertEquals(1, canvas.questIndex);
         tap(LEFT);
         tap(LEFT);
-        assertEquals(2, canvas.menuOrigin);
+        assertEquals(2, canvas.questIndex);
         assertTrue(((Quest) world.tasks.elementAt(0)).getFullText().indexOf("药草收集  0/2") >= 0);
         tap(SELECT);
         waitFor("the log to close", () -> !canvas.panels[1]);

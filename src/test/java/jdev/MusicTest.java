@@ -16,7 +16,7 @@ public class MusicTest {
                 && canvas.player.getState() == Player.STARTED);
         tap(42);
         waitFor("the music to stop", () -> canvas.player.getState() != Player.STARTED);
-        assertFalse(model().hasSaveData);
+        assertFalse(model().soundOn);
         tap(42);
         waitFor("the music to start again", () -> canvas.player.getState() == Player.STARTED);
     }
