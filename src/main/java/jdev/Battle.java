@@ -519,13 +519,13 @@ public final class Battle {
                     if (keyMode == 0)
                         keyMode = (byte) Math.abs(key);
                     else {
-                        int tmp = Math.abs(key);
+                        int newMode = Math.abs(key);
                         // 同一对方向键中的另一个键取消选择
-                        int checkKeyMode = (tmp - 1) / 2 * 2 + tmp % 2 + 1;
+                        int checkKeyMode = (newMode - 1) / 2 * 2 + newMode % 2 + 1;
                         if (keyMode == checkKeyMode)
                             keyMode = 0;
                         else
-                            keyMode = (byte) tmp;
+                            keyMode = (byte) newMode;
                     }
                     screen.resetInput();
                     break;
@@ -787,18 +787,18 @@ public final class Battle {
                 // Skill table columns: 1 is use type, 3 is effect (1 means a target must be
                 // picked), 9 is the mp cost.
                 int useType = screen.accessField(tables[2], menu.indexMap[level], 1, 0, null, false);
-                int effect_CMD = screen.accessField(tables[2], menu.indexMap[level], 3, 0, null, false);
-                int expend = screen.accessField(tables[2], menu.indexMap[level], 9, 0, null, false);
+                int scope = screen.accessField(tables[2], menu.indexMap[level], 3, 0, null, false);
+                int cost = screen.accessField(tables[2], menu.indexMap[level], 9, 0, null, false);
 
                 byte target = 0;
                 Actor caster = (Actor) unitLists[0].elementAt(selectedIndex);
-                if (caster.mp < expend) {
+                if (caster.mp < cost) {
                     screen.showMessage("法力不足", null);
                     return;
                 }
                 caster.group = 0;
 
-                if (effect_CMD == 1) { // 进入选择
+                if (scope == 1) { // 进入选择
                     if (useType == 3)
                         target = (byte) selectTarget(1);
                     else {
@@ -892,8 +892,8 @@ public final class Battle {
 
             // 正在战斗，绘制选择箭头
             if (inBattle && inputEnabled && menu == null) {
-                Actor bha = (Actor) unitLists[0].elementAt(selectedIndex);
-                screen.drawVectorSprites(g, screen.uiSprites, GameCanvas.screenWidth >> 1, bha.pos[1] - 20,
+                Actor member = (Actor) unitLists[0].elementAt(selectedIndex);
+                screen.drawVectorSprites(g, screen.uiSprites, GameCanvas.screenWidth >> 1, member.pos[1] - 20,
                         keyMode + 3, -1);
             }
             if (inBattle && selecting)
@@ -986,12 +986,12 @@ public final class Battle {
             int cx = x, cy = y;
             // 画一行
             for (int i = endX - 1; i >= startX; i--) {
-                boolean z = false;
+                boolean inView = false;
                 if (mapConfig[0] < 2
                         || cx + half_x > viewport[0] && cy + half_y > viewport[1] && cx - half_x < viewport[2]
                                 && cy - half_y < viewport[3]) {
                     // 在可视区域内
-                    z = true;
+                    inView = true;
                     int sy;
                     if ((sy = tileMap[j][i] >> mapConfig[2] & bitMasks[1]) > 0) {
                         byte tp = tileTypes[0][sy - 1];
@@ -1009,7 +1009,7 @@ public final class Battle {
                         && (!inBattle && (ma = (Actor) drawList.elementAt(currObj)).state[1] <= j
                                 && (ma.state[1] != j || ma.state[0] >= i))) {
                     currObj++;
-                    if (z)
+                    if (inView)
                         ma.paint(g, viewport);
                 }
                 cx -= mapConfig[6];
@@ -1089,12 +1089,12 @@ public final class Battle {
                 x += mapConfig[10] >> 1;
             }
             for (int i = viewInfo[4] - 1; i >= viewInfo[2]; i--) {
-                boolean z = false;
+                boolean inView = false;
                 if (mapConfig[0] < 2
                         || x + half_x > viewport[0] && y + half_y > viewport[1] && x - half_x < viewport[2]
                                 && y - half_y < viewport[3]) {
                     // 在可视区域内
-                    z = true;
+                    inView = true;
                 }
                 Actor ma;
                 // In battle the condition always holds, so the whole list is drawn at the first
@@ -1104,7 +1104,7 @@ public final class Battle {
                                 && (ma.state[1] != j || ma.state[0] >= i || inBattle))) {
                     currObj++;
                     // 活动单位另外绘制
-                    if (inBattle && ma == activeUnit || !z)
+                    if (inBattle && ma == activeUnit || !inView)
                         continue;
                     ma.paint(g, viewport);
                 }
@@ -1198,7 +1198,7 @@ public final class Battle {
             desc = "装备:";
         // Element 0 of the item table holds the column labels. Columns 2 and 3 are scaled by 10,
         // and so is damage; for example, 5 is shown as 50.
-        String[] KIND_DESCRIPTION = (String[]) tables[0].elementAt(0);
+        String[] columnNames = (String[]) tables[0].elementAt(0);
         String[] skillName = new String[1];
 
         for (int i = 2; i < 8; i++) {
@@ -1206,7 +1206,7 @@ public final class Battle {
             if (i == 2 || i == 3)
                 value *= 10;
             if (value > 0)
-                desc += KIND_DESCRIPTION[i] + "+" + value + "，";
+                desc += columnNames[i] + "+" + value + "，";
         }
         byte skill;
         if ((skill = (byte) screen.accessField(tables[0], itemIdx, 8, 0, null, false)) >= 0) {
@@ -1243,13 +1243,13 @@ public final class Battle {
     final Vector buildShopList(int shopStart) {
         Vector vec = new Vector(2);
 
-        int[] SpecialType = new int[menus[4].labels.length];
+        int[] shopIds = new int[menus[4].labels.length];
         int count = 0;
         for (int i = 0; i < menus[4].labels.length; i++) {
-            SpecialType[i] = screen.accessField(tables[0], i, 9, 0, null, false);
+            shopIds[i] = screen.accessField(tables[0], i, 9, 0, null, false);
             // Items whose column 9 equals shopStart or shopStart + 1 are listed. The price comes
             // from column 13 times 10, and shopIndices stays parallel to the rows for buyItem.
-            if (SpecialType[i] == shopStart || SpecialType[i] == shopStart + 1)
+            if (shopIds[i] == shopStart || shopIds[i] == shopStart + 1)
                 count++;
         }
 
@@ -1258,7 +1258,7 @@ public final class Battle {
         String[][] buydata = new String[count][2];
         int index = 0;
         for (int i = 0; i < menus[4].labels.length; i++) {
-            if (SpecialType[i] == shopStart || SpecialType[i] == shopStart + 1) {
+            if (shopIds[i] == shopStart || shopIds[i] == shopStart + 1) {
                 lstr[index] = menus[4].labels[i];
                 shopIndices[index] = (byte) i;
                 buydata[index][0] = screen.accessField(tables[0], i, 13, 0, null, false) * 10 + "";
@@ -1558,15 +1558,15 @@ public final class Battle {
         // The chosen index is returned, or -1 when none is chosen.
         if (unitIndex < team.size() && team.elementAt(unitIndex) != null) {
             Actor currActor = (Actor) team.elementAt(unitIndex);
-            String CLASS_TYPE_NAME = screen.splitLines(screen.strings[11])[currActor.type];
-            String[] INFO_NAME = screen.splitLines(screen.strings[8]);
+            String typeName = screen.splitLines(screen.strings[11])[currActor.type];
+            String[] infoNames = screen.splitLines(screen.strings[8]);
 
-            String[] iconsName = new String[INFO_NAME.length];
+            String[] iconsName = new String[infoNames.length];
             for (int i = 0; i < iconsName.length; i++)
                 iconsName[i] = "";
 
-            String[] iconsContent = new String[INFO_NAME.length];
-            // Level is stored from 0 and shown from 1. INFO_NAME needs 4 + base stats + max stats
+            String[] iconsContent = new String[infoNames.length];
+            // Level is stored from 0 and shown from 1. infoNames needs 4 + base stats + max stats
             // + equipment lines.
             iconsContent[0] = currActor.level + 1 + "";
             iconsContent[1] = currActor.exp + "";
@@ -1592,11 +1592,11 @@ public final class Battle {
 
             // While panel 2 is open, only the panel data is updated and -1 is returned.
             if (screen.panels[2]) {
-                screen.setDialogData(CLASS_TYPE_NAME, INFO_NAME, iconsName, iconsContent, currActor.type);
+                screen.setDialogData(typeName, infoNames, iconsName, iconsContent, currActor.type);
                 return -1;
             }
 
-            return screen.openDialog(CLASS_TYPE_NAME, INFO_NAME, iconsName, iconsContent, (byte) unitIndex, true);
+            return screen.openDialog(typeName, infoNames, iconsName, iconsContent, (byte) unitIndex, true);
         }
         return -1;
     }
@@ -1637,11 +1637,11 @@ public final class Battle {
     /**
      * 检查以 (x, y) 为中心的矩形是否与单位或地图阻挡相交.
      *
-     * @param minIntersectX 半宽
-     * @param minIntersectY 半高
-     * @return 相交的单位；被地图阻挡或出界时为 z；无阻挡时为 null
+     * @param halfWidth 半宽
+     * @param halfHeight 半高
+     * @return 相交的单位；被地图阻挡或出界时为 mover；无阻挡时为 null
      */
-    final Actor findBlocker(int x, int y, int minIntersectX, int minIntersectY, Actor z, boolean collidesWithSelf) {
+    final Actor findBlocker(int x, int y, int halfWidth, int halfHeight, Actor mover, boolean collidesWithSelf) {
         // Not centered means the result is in collision space, scaled by tileSize, so dividing by
         // tileSize below gives the cell index.
         short[] pos = screenToGrid(x, y, null, false);
@@ -1649,39 +1649,39 @@ public final class Battle {
         int gy = pos[1];
         int cellX = pos[0] / tileSize[0];
         int cellY = pos[1] / tileSize[1];
-        short[] area = new short[]{(short) (pos[0] - minIntersectX), (short) (pos[1] - minIntersectY),
-                (short) (pos[0] + minIntersectX), (short) (pos[1] + minIntersectY)};
+        short[] area = new short[]{(short) (pos[0] - halfWidth), (short) (pos[1] - halfHeight),
+                (short) (pos[0] + halfWidth), (short) (pos[1] + halfHeight)};
 
         // 不能出界
         if (area[0] >= 0 && area[1] >= 0 && area[2] < viewInfo[10] * tileSize[0]
                 && area[3] < viewInfo[11] * tileSize[1]) {
-            if (z != player && player.inRange(area, cellX, cellY))
+            if (mover != player && player.inRange(area, cellX, cellY))
                 return player;
 
             // Even passes check units and odd passes check the map. The player tests units first
             // and every other actor tests the map first.
-            int randNum = 1;
-            if (z == player)
-                randNum = 0;
+            int pass = 1;
+            if (mover == player)
+                pass = 0;
             for (int count = 0; count < 2; count++) {
                 // 检查单位
-                if (randNum % 2 == 0) {
+                if (pass % 2 == 0) {
                     for (int i = 0; i < units.size(); i++) {
                         Actor a;
-                        if ((a = (Actor) units.elementAt(i)) != z && a.inRange(area, cellX, cellY)) {
+                        if ((a = (Actor) units.elementAt(i)) != mover && a.inRange(area, cellX, cellY)) {
                             // lastActor records who made the contact; runScript uses it to tell
                             // player contact from contact by other units.
-                            lastActor = z;
+                            lastActor = mover;
                             if (!collidesWithSelf || a.frames != null)
                                 return a;
                             int tile = tileMap[a.state[1]][a.state[0]] >> mapConfig[2] & bitMasks[1];
-                            if ((z == player || tile != 8) && (viewLocked || z == player) && a.updateAction(4, 0))
+                            if ((mover == player || tile != 8) && (viewLocked || mover == player) && a.updateAction(4, 0))
                                 return a;
                         }
                     }
                 }
                 // 检查地图
-                if (randNum % 2 == 1) {
+                if (pass % 2 == 1) {
                     // w h 是半宽半高
                     byte w = (byte) (tileSize[0] >> 1);
                     byte h = (byte) (tileSize[1] >> 1);
@@ -1703,7 +1703,7 @@ public final class Battle {
                     }
 
                     // 四个四分之一图格的偏移
-                    byte[][] f1 = {{0, 0}, {w, 0}, {w, h}, {0, h}};
+                    byte[][] quarters = {{0, 0}, {w, 0}, {w, h}, {0, h}};
 
                     for (int i = 0; i < 2; i++) {
                         for (int j = 0; j < 2; j++) {
@@ -1720,7 +1720,7 @@ public final class Battle {
                                         solid[2] = (short) (solid[0] + tileSize[0]);
                                         solid[3] = (short) (solid[1] + tileSize[1]);
                                         if (GameCanvas.intersect(area, solid))
-                                            return z;
+                                            return mover;
                                     } else {
                                         // sprite 范围
                                         int width = st >> 16 & 0xff;
@@ -1729,7 +1729,7 @@ public final class Battle {
                                         int cy = mapY + (tileSize[1] >> 1);
                                         if (GameCanvas.intersect(area, new short[]{(short) (cx - width),
                                                 (short) (cy - height), (short) (cx + width), (short) (cy + height)}))
-                                            return z;
+                                            return mover;
                                     }
                                 }
 
@@ -1741,12 +1741,12 @@ public final class Battle {
                                     // An empty layer 0 value means no floor, and such a cell
                                     // blocks movement.
                                     if ((frame = (tileMap[yy][xx] >> mapConfig[1] & bitMasks[0]) * 2) < 2)
-                                        return z;
+                                        return mover;
                                     // 当前图块为阻挡块
                                     if (tileFrames[frame - 1] == 15)
-                                        return z;
+                                        return mover;
                                     // Mask 15 blocks the whole cell. Otherwise bit k blocks
-                                    // quarter k in f1 order: top-left, top-right, bottom-right,
+                                    // quarter k of quarters: top-left, top-right, bottom-right,
                                     // bottom-left. Each quarter box is inset 2 pixels per side;
                                     // for example, a 24-pixel tile gives a 12-pixel quarter tested
                                     // as 8 by 8.
@@ -1754,12 +1754,12 @@ public final class Battle {
                                         // 每一位标记一个被阻挡的四分之一图格
                                         for (int k = 0; k < 4; k++) {
                                             if ((tileFrames[frame - 1] >> k & 1) != 0) {
-                                                short[] part = {(short) (mapX + j * tileSize[0] + f1[k][0] + 2),
-                                                        (short) (mapY + f1[k][1] + 2), 0, 0};
+                                                short[] part = {(short) (mapX + j * tileSize[0] + quarters[k][0] + 2),
+                                                        (short) (mapY + quarters[k][1] + 2), 0, 0};
                                                 part[2] = (short) (part[0] + w - 4);
                                                 part[3] = (short) (part[1] + h - 4);
                                                 if (GameCanvas.intersect(area, part))
-                                                    return z;
+                                                    return mover;
                                             }
                                         }
                                     }
@@ -1769,11 +1769,11 @@ public final class Battle {
                         mapY += tileSize[1];
                     }
                 }
-                randNum++;
+                pass++;
             }
             return null;
         }
-        return z;
+        return mover;
     }
 
     private boolean loadLevel(int modelIndex, int tx, int ty, int tdir, boolean enterNewMap) {

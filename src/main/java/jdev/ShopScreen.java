@@ -95,7 +95,7 @@ public final class ShopScreen extends Actor {
      */
     final void onEvent(int keyCode, boolean isKeyDown) {
         int moveDir = -1;
-        short tempPosX, tempPosY;
+        short probeX, probeY;
 
         // All input is ignored while the world is locked.
         if (world.viewLocked) {
@@ -135,29 +135,29 @@ public final class ShopScreen extends Actor {
                 break;
             case 51:
             case 53: {
-                tempPosX = this.pos[0];
-                tempPosY = this.pos[1];
+                probeX = this.pos[0];
+                probeY = this.pos[1];
 
                 // The probe point lies 5 units from pos, on the side the actor faces (state[9]).
                 switch (state[9]) {
                     case 0:
-                        tempPosY = (short) (tempPosY + 5);
+                        probeY = (short) (probeY + 5);
                         break;
                     case 1:
-                        tempPosX = (short) (tempPosX + 5);
+                        probeX = (short) (probeX + 5);
                         break;
                     case 2:
-                        tempPosY = (short) (tempPosY - 5);
+                        probeY = (short) (probeY - 5);
                         break;
                     case 3:
-                        tempPosX = (short) (tempPosX - 5);
+                        probeX = (short) (probeX - 5);
                         break;
                 }
 
                 Actor targetActor;
                 // Bits 16–23 and 24–31 of packedInfo go to findBlocker; a hit on this actor
                 // itself is ignored.
-                if ((targetActor = world.findBlocker(tempPosX, tempPosY, this.packedInfo >> 16 & 255, this.packedInfo >> 24 & 255, this, false)) != null && targetActor != this) {
+                if ((targetActor = world.findBlocker(probeX, probeY, this.packedInfo >> 16 & 255, this.packedInfo >> 24 & 255, this, false)) != null && targetActor != this) {
                     targetActor.updateAction(7, 0);
                 }
                 view.resetInput();
@@ -192,8 +192,7 @@ public final class ShopScreen extends Actor {
         // Two passes with the same filter: the first sizes the arrays, the second fills them, so
         // the filters must stay identical.
         int type = 0;
-        Object String1 = null;
-        int typeTemp = 0;
+        int count = 0;
 
         byte[] counts = world.player.itemCounts;
 
@@ -202,11 +201,11 @@ public final class ShopScreen extends Actor {
                 type = view.accessField(world.tables[0], i, 1, 0, null, false);
                 // Category 1 keeps items of type 8, and category 0 keeps every other type.
                 if ((category == 1 && type == 8) || (category == 0 && type != 8)) {
-                    typeTemp++;
+                    count++;
                 }
             }
         }
-        if (typeTemp == 0) {
+        if (count == 0) {
             String[] item = new String[1];
             // With nothing to show, a single "空" entry is returned, mapped to -1 so no item kind
             // is selected.
@@ -216,8 +215,8 @@ public final class ShopScreen extends Actor {
             return item;
         }
 
-        String[] items = new String[typeTemp];
-        this.world.menu.indexMap = new byte[typeTemp];
+        String[] items = new String[count];
+        this.world.menu.indexMap = new byte[count];
         int index = 0;
         for (int i = 0; i < counts.length; i++) {
             if (counts[i] > 0) {
