@@ -94,7 +94,7 @@ public class Actor {
      */
     final void addStat(final int stat, final int amount) {
         if (stat == 0) {
-            this.hp += (short)amount;
+            this.hp += amount;
             if (this.hp > this.maxStats[0]) {
                 this.hp = this.maxStats[0];
             }
@@ -106,7 +106,7 @@ public class Actor {
             return;
         }
         if (stat == 1) {
-            this.mp += (short)amount;
+            this.mp += amount;
             if (this.mp > this.maxStats[1]) {
                 this.mp = this.maxStats[1];
             }
@@ -114,7 +114,7 @@ public class Actor {
             this.state[4] = -20;
             return;
         }
-        this.maxStats[stat] += (short)amount;
+        this.maxStats[stat] += amount;
         if (this.maxStats[stat] > 999) {
             this.maxStats[stat] = 999;
         }
@@ -129,7 +129,7 @@ public class Actor {
             // The stored amount is what clearStatus later subtracts, so it must match what was
             // added here.
             this.statuses[stat][0] = (byte)amount;
-            this.maxStats[stat] += (short)amount;
+            this.maxStats[stat] += amount;
         }
         this.statuses[stat][1] = 5;
     }
@@ -183,7 +183,7 @@ public class Actor {
                     // try random directions until one is free
                     for (int i = 0; i < directions.length; ++i) {
                         final byte direction = directions[this.world.randomInt(directions.length)];
-                        final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], (byte)4, (int)direction);
+                        final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], 4, direction);
                         final short nextX = next[0];
                         final short nextY = next[1];
                         final Actor blocker = this.world.findBlocker(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
@@ -196,7 +196,7 @@ public class Actor {
                 }
                 // A non-negative forcedDirection is a fixed walking direction, and the view follows
                 // it.
-                final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], (byte)4, (int)this.forcedDirection);
+                final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], 4, this.forcedDirection);
                 final short nextX = next[0];
                 final short nextY = next[1];
                 final Actor blocker = this.world.findBlocker(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
@@ -247,8 +247,8 @@ public class Actor {
                 // whose power is positive. If none fits, selectedSkill keeps its previous value.
                 for (int i = this.learned.length - 1; i >= 0; --i) {
                     if (this.learned[i] > 0) {
-                        final int cost = this.world.screen.accessField(this.world.tables[2], i, 9, (byte)0, null, false);
-                        final short power = (short)this.world.screen.accessField(this.world.tables[2], i, 2, (byte)0, null, false);
+                        final int cost = this.world.screen.accessField(this.world.tables[2], i, 9, 0, null, false);
+                        final short power = (short)this.world.screen.accessField(this.world.tables[2], i, 2, 0, null, false);
                         if (this.mp > cost && power > 0) {
                             this.selectedSkill = (byte)i;
                             break;
@@ -266,7 +266,7 @@ public class Actor {
         // An out-of-range slot is clamped to the last unit of the group.
         final Actor target = (Actor)this.world.unitLists[this.group].elementAt((this.slot < this.world.unitLists[this.group].size() - 1) ? this.slot : (this.world.unitLists[this.group].size() - 1));
         if (this.selectedSkill >= 0) {
-            final int scope = this.world.screen.accessField(this.world.tables[2], this.selectedSkill, 3, (byte)0, null, false);
+            final int scope = this.world.screen.accessField(this.world.tables[2], this.selectedSkill, 3, 0, null, false);
             // Scope 2 hits every unit in the target's camp with the same skill, for one charge of
             // its cost: attack clears selectedSkill and charges mp, so both are kept here.
             if (scope == 2) {
@@ -278,7 +278,7 @@ public class Actor {
                 }
             }
             else {
-                this.attack((int)this.selectedSkill, target);
+                this.attack(this.selectedSkill, target);
             }
             this.world.activeUnit = this;
             return;
@@ -286,10 +286,6 @@ public class Actor {
         if (this.pendingItem >= 0) {
             this.state[4] = -1;
             this.useItem(this.pendingItem);
-            final short[] xs = { 0 };
-            final short[] ys = { 0 };
-            xs[0] = target.pos[0];
-            ys[0] = target.pos[1];
             this.world.activeUnit = this;
             return;
         }
@@ -313,9 +309,9 @@ public class Actor {
     final void attack(final int skill, final Actor target) {
         // Row 2 is the casting action; updateAction returns it to idle when its frames end.
         this.state[7] = 2;
-        short amount = (short)this.world.screen.accessField(this.world.tables[2], skill, 2, (byte)0, null, false);
-        final int cost = this.world.screen.accessField(this.world.tables[2], skill, 9, (byte)0, null, false);
-        this.mp -= (short)cost;
+        short amount = (short)this.world.screen.accessField(this.world.tables[2], skill, 2, 0, null, false);
+        final int cost = this.world.screen.accessField(this.world.tables[2], skill, 9, 0, null, false);
+        this.mp -= cost;
         // Skills still fire when mp is below cost; mp just stops at 0.
         if (this.mp < 0) {
             this.mp = 0;
@@ -324,7 +320,7 @@ public class Actor {
             amount = (short)this.world.calcDamage(amount, 1, this, target);
         }
         else {
-            final byte status = (byte)this.world.screen.accessField(this.world.tables[2], skill, 4, (byte)0, null, false);
+            final byte status = (byte)this.world.screen.accessField(this.world.tables[2], skill, 4, 0, null, false);
             switch (status) {
                 case 2:
                 case 3:
@@ -375,7 +371,7 @@ public class Actor {
         if (this.camp > 0) {
             // Example: level 2, max hp 120, max mp 60, base stats summing 150 gives 3 * 330 / 20 =
             // 49 exp and 98 money. Camp 0 gives no reward.
-            final int reward = (this.level + 1) * ((int)this.maxStats[0] + (int)this.maxStats[1] + this.baseStats[0] + this.baseStats[1] + this.baseStats[2] + this.baseStats[3]) / 20;
+            final int reward = (this.level + 1) * (this.maxStats[0] + this.maxStats[1] + this.baseStats[0] + this.baseStats[1] + this.baseStats[2] + this.baseStats[3]) / 20;
             this.world.awardExp(reward);
             this.world.player.money += reward * 2;
             this.world.updateTasks(2, this.type);
@@ -400,8 +396,8 @@ public class Actor {
         if (this.state[7] < 0) {
             return;
         }
-        final int x = (int)this.pos[0] + this.world.viewInfo[6];
-        final int y = (int)this.pos[1] + this.world.viewInfo[7];
+        final int x = this.pos[0] + this.world.viewInfo[6];
+        final int y = this.pos[1] + this.world.viewInfo[7];
         if (this.world.inBattle && this.frames.length > 5) {
             // With more than five rows, each camp has its own three action rows (idle, step,
             // cast), at offset camp * 3.
@@ -450,14 +446,14 @@ public class Actor {
     }
 
     final boolean equip(final int itemId) {
-        final byte requiredType = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 10, (byte)0, null, false);
+        final byte requiredType = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 10, 0, null, false);
         // A negative required type means any type may equip the item.
         if (requiredType >= 0 && this.type != requiredType) {
             this.world.screen.showMessage("\u4e0d\u80fd\u88c5\u5907", null);
             return false;
         }
         boolean allowed = true;
-        final byte itemKind = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 1, (byte)0, null, false);
+        final byte itemKind = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 1, 0, null, false);
         // Kind 0 actors skip the kind rules. Others need an item of their own kind or of kind 4
         // and up: kind 4 is barred for actor kind 1, and kinds 5 and 7 for actor kinds 2 and 3.
         if (this.kind != 0) {
@@ -505,8 +501,8 @@ public class Actor {
             }
             if (this.equipped[slotIndex] >= 0) {
                 // take off the item currently in this slot; a kind 8 item gave no bonus to take back
-                for (int i = 2; i < 8 && this.world.screen.accessField(this.world.tables[0], this.equipped[slotIndex], 1, (byte)0, null, false) != 8; ++i) {
-                    int value = this.world.screen.accessField(this.world.tables[0], this.equipped[slotIndex], i, (byte)0, null, false);
+                for (int i = 2; i < 8 && this.world.screen.accessField(this.world.tables[0], this.equipped[slotIndex], 1, 0, null, false) != 8; ++i) {
+                    int value = this.world.screen.accessField(this.world.tables[0], this.equipped[slotIndex], i, 0, null, false);
                     if (i == 2 || i == 3) {
                         value *= 10;
                     }
@@ -520,9 +516,9 @@ public class Actor {
             this.equipped[slotIndex] = (byte)itemId;
             --this.world.player.itemCounts[itemId];
             // Kind 8 items take a slot but give no stat bonus.
-            if (this.world.screen.accessField(this.world.tables[0], itemId, 1, (byte)0, null, false) != 8) {
+            if (this.world.screen.accessField(this.world.tables[0], itemId, 1, 0, null, false) != 8) {
                 for (int j = 2; j < 8; ++j) {
-                    int value = this.world.screen.accessField(this.world.tables[0], itemId, j, (byte)0, null, false);
+                    int value = this.world.screen.accessField(this.world.tables[0], itemId, j, 0, null, false);
                     if (j == 2 || j == 3) {
                         value *= 10;
                     }
@@ -688,11 +684,11 @@ public class Actor {
         if (this.learned[skill] == 0) {
             this.learned[skill] = 1;
             if (announce) {
-                this.world.screen.showMessage(new StringBuffer().append("\u5b66\u4f1a").append(this.world.menus[3].labels[skill]).toString(), null);
+                this.world.screen.showMessage("\u5b66\u4f1a" + this.world.menus[3].labels[skill], null);
             }
         }
         else if (announce) {
-            this.world.screen.showMessage(new StringBuffer().append("\u5df2\u7ecf\u5b66\u4f1a\u4e86").append(this.world.menus[3].labels[skill]).toString(), null);
+            this.world.screen.showMessage("\u5df2\u7ecf\u5b66\u4f1a\u4e86" + this.world.menus[3].labels[skill], null);
             return false;
         }
         return true;
@@ -704,10 +700,10 @@ public class Actor {
 
     void load(final DataInputStream in) throws Exception {
         // Field order must match save exactly.
-        this.pos = (short[])this.world.screen.readArray(in, (byte)0, 2);
-        this.baseStats = (byte[])this.world.screen.readArray(in, (byte)0, 3);
-        this.maxStats = (short[])this.world.screen.readArray(in, (byte)0, 2);
-        this.growths = (byte[])this.world.screen.readArray(in, (byte)0, 3);
+        this.pos = (short[])this.world.screen.readArray(in, 0, 2);
+        this.baseStats = (byte[])this.world.screen.readArray(in, 0, 3);
+        this.maxStats = (short[])this.world.screen.readArray(in, 0, 2);
+        this.growths = (byte[])this.world.screen.readArray(in, 0, 3);
         in.read(this.learned);
         in.read(this.state);
         in.read(this.equipped);
@@ -728,9 +724,9 @@ public class Actor {
         // Learns at most one skill: the first one whose learn level equals the new level + 1 and
         // whose kind and type match. A negative skill type fits any type.
         for (int i = 0; i < this.world.tables[2].size() / 2 - 1; ++i) {
-            final byte learnLevel = (byte)this.world.screen.accessField(this.world.tables[2], i, 6, (byte)0, null, false);
-            final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], i, 7, (byte)0, null, false);
-            final byte skillType = (byte)this.world.screen.accessField(this.world.tables[2], i, 8, (byte)0, null, false);
+            final byte learnLevel = (byte)this.world.screen.accessField(this.world.tables[2], i, 6, 0, null, false);
+            final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], i, 7, 0, null, false);
+            final byte skillType = (byte)this.world.screen.accessField(this.world.tables[2], i, 8, 0, null, false);
             if (learnLevel == this.level + 1 && skillKind == this.kind && (skillType == this.type || skillType < 0)) {
                 this.learnSkill(i);
                 break;
@@ -771,7 +767,6 @@ public class Actor {
                         if (this.slot >= 0 && this.world.unitLists[0].size() > 0 && this.world.unitLists[1].size() > 0 && this.camp == 1) {
                             this.slot = 0;
                             this.group = 0;
-                            this.world.unitLists[this.group].elementAt(this.slot);
                             break;
                         }
                         break;
@@ -802,10 +797,10 @@ public class Actor {
                     return false;
                 }
                 if (this.state[8] > 0) {
-                    return this.world.runScript(this.world.triggers[this.state[8]], trigger, this.world.slotByte(-1, (int)this.state[8], 0, false), this.world.slotByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
+                    return this.world.runScript(this.world.triggers[this.state[8]], trigger, this.world.slotByte(-1, this.state[8], 0, false), this.world.slotByte(-1, 0, 0, false), this.world.textTables[this.state[8]], this);
                 }
                 // Actors without their own trigger table use DEFAULT_TRIGGERS.
-                return this.world.runScript(Actor.DEFAULT_TRIGGERS, trigger, (byte)1, this.world.slotByte(-1, 0, 0, false), this.world.textTables[0], this);
+                return this.world.runScript(Actor.DEFAULT_TRIGGERS, trigger, 1, this.world.slotByte(-1, 0, 0, false), this.world.textTables[0], this);
             }
             else if (this.forcedDirection == 5) {
                 return false;
@@ -867,7 +862,7 @@ public class Actor {
                         else {
                             // A walking actor tries one step per call, whether or not the frame
                             // advanced.
-                            final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], (byte)4, (int)this.state[9]);
+                            final short[] next = this.world.cellToScreen(this.pos[0], this.pos[1], 4, this.state[9]);
                             final short nextX = next[0];
                             final short nextY = next[1];
                             Actor blocker = this.world.findBlocker(nextX, nextY, this.packedInfo >> 16 & 0xFF, this.packedInfo >> 24 & 0xFF, this, true);
@@ -965,20 +960,20 @@ public class Actor {
      * Field order must match load exactly.
      */
     void save(final DataOutputStream out) throws Exception {
-        this.world.screen.writeArray(out, this.pos, (byte)2);
-        this.world.screen.writeArray(out, this.baseStats, (byte)3);
-        this.world.screen.writeArray(out, this.maxStats, (byte)2);
-        this.world.screen.writeArray(out, this.growths, (byte)3);
+        this.world.screen.writeArray(out, this.pos, 2);
+        this.world.screen.writeArray(out, this.baseStats, 3);
+        this.world.screen.writeArray(out, this.maxStats, 2);
+        this.world.screen.writeArray(out, this.growths, 3);
         out.write(this.learned);
         out.write(this.state);
         out.write(this.equipped);
-        out.writeByte((int)this.type);
-        out.writeByte((int)this.forcedDirection);
-        out.writeByte((int)this.level);
+        out.writeByte(this.type);
+        out.writeByte(this.forcedDirection);
+        out.writeByte(this.level);
         out.writeInt(this.exp);
-        out.writeByte((int)this.kind);
-        out.writeShort((int)this.hp);
-        out.writeShort((int)this.mp);
+        out.writeByte(this.kind);
+        out.writeShort(this.hp);
+        out.writeShort(this.mp);
     }
 
     final void setAction(final int direction, final int mode) {
@@ -1026,18 +1021,18 @@ public class Actor {
 
     final void recalcStats() {
         for (int i = 0; i < this.baseStats.length; ++i) {
-            this.baseStats[i] = (byte)this.world.screen.accessField(this.world.tables[1], this.type, i, (byte)0, null, false);
+            this.baseStats[i] = (byte)this.world.screen.accessField(this.world.tables[1], this.type, i, 0, null, false);
         }
         for (int j = 0; j < this.growths.length; ++j) {
-            this.growths[j] = (byte)this.world.screen.accessField(this.world.tables[1], this.type, j + 4, (byte)0, null, false);
+            this.growths[j] = (byte)this.world.screen.accessField(this.world.tables[1], this.type, j + 4, 0, null, false);
         }
-        this.kind = (byte)this.world.screen.accessField(this.world.tables[1], this.type, 8, (byte)0, null, false);
+        this.kind = (byte)this.world.screen.accessField(this.world.tables[1], this.type, 8, 0, null, false);
         // Example: base stats 40, 60, 30, 20 give max hp 120, max mp 60, then 20, 30, 20, 15.
         this.maxStats[0] = (short)(this.baseStats[1] * 2);
         this.maxStats[1] = (short)(this.baseStats[2] * 2);
         this.maxStats[2] = (short)(this.baseStats[0] / 2);
         this.maxStats[3] = (short)(this.baseStats[1] / 2);
-        this.maxStats[4] = (short)this.baseStats[3];
+        this.maxStats[4] = this.baseStats[3];
         this.maxStats[5] = (short)(this.baseStats[2] / 2);
         for (int k = 0; k < 2; ++k) {
             this.maxStats[k] += this.growths[k] * this.level * 2;
@@ -1047,9 +1042,9 @@ public class Actor {
         }
         // Learns only the first matching skill at or below the current level.
         for (int skill = 0; skill < this.world.tables[2].size() / 2 - 1; ++skill) {
-            final byte learnLevel = (byte)this.world.screen.accessField(this.world.tables[2], skill, 6, (byte)0, null, false);
-            final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], skill, 7, (byte)0, null, false);
-            final byte skillType = (byte)this.world.screen.accessField(this.world.tables[2], skill, 8, (byte)0, null, false);
+            final byte learnLevel = (byte)this.world.screen.accessField(this.world.tables[2], skill, 6, 0, null, false);
+            final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], skill, 7, 0, null, false);
+            final byte skillType = (byte)this.world.screen.accessField(this.world.tables[2], skill, 8, 0, null, false);
             if (learnLevel <= this.level && skillKind == this.kind && (skillType == this.type || skillType < 0)) {
                 this.tryLearnSkill(skill, false);
                 break;
@@ -1065,7 +1060,7 @@ public class Actor {
         }
         // Cleared first so a queued item is used once.
         this.pendingItem = -1;
-        final byte requiredType = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 10, (byte)0, null, false);
+        final byte requiredType = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 10, 0, null, false);
         if (requiredType >= 0 && this.type != requiredType) {
             this.world.screen.showMessage("\u4e0d\u80fd\u4f7f\u7528", null);
             return false;
@@ -1076,7 +1071,7 @@ public class Actor {
             return false;
         }
         if (this.world.inBattle) {
-            final int amount = this.world.screen.accessField(this.world.tables[0], itemId, 12, (byte)0, null, false) * 10;
+            final int amount = this.world.screen.accessField(this.world.tables[0], itemId, 12, 0, null, false) * 10;
             if (amount > 0) {
                 // The battle effect lands on unitLists[1] at this actor's slot, not on a chosen
                 // target. A positive amount is subtracted from hp.
@@ -1103,7 +1098,7 @@ public class Actor {
             }
         }
         else {
-            final int amount = this.world.screen.accessField(this.world.tables[0], itemId, 12, (byte)0, null, false) * 10;
+            final int amount = this.world.screen.accessField(this.world.tables[0], itemId, 12, 0, null, false) * 10;
             // Items with a battle effect cannot be used on the map.
             if (amount > 0) {
                 this.world.screen.showMessage("\u73b0\u5728\u4e0d\u80fd\u4f7f\u7528", null);
@@ -1116,11 +1111,11 @@ public class Actor {
         // Kind 8 bonuses are permanent: hp and mp raise current values, the other columns raise
         // maxStats. In battle they go to the member chosen in unitLists[0] (slot, clamped as
         // takeTurn clamps its target).
-        if (this.world.screen.accessField(this.world.tables[0], itemId, 1, (byte)0, null, false) == 8) {
+        if (this.world.screen.accessField(this.world.tables[0], itemId, 1, 0, null, false) == 8) {
             final int last = this.world.unitLists[0].size() - 1;
             final Actor user = this.world.inBattle ? (Actor)this.world.unitLists[0].elementAt(Math.min(this.slot, last)) : this;
             for (int i = 2; i < 8; ++i) {
-                int value = this.world.screen.accessField(this.world.tables[0], itemId, i, (byte)0, null, false);
+                int value = this.world.screen.accessField(this.world.tables[0], itemId, i, 0, null, false);
                 if (i == 2 || i == 3) {
                     value *= 10;
                 }
@@ -1129,9 +1124,9 @@ public class Actor {
                 }
             }
             // items of this kind may teach a skill
-            final byte skill = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 8, (byte)0, null, false);
+            final byte skill = (byte)this.world.screen.accessField(this.world.tables[0], itemId, 8, 0, null, false);
             if (skill >= 0) {
-                final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], skill, 7, (byte)0, null, false);
+                final byte skillKind = (byte)this.world.screen.accessField(this.world.tables[2], skill, 7, 0, null, false);
                 // A matching kind learns the skill, and the item is refunded when the skill is
                 // already known. Another non-negative kind is refused with a refund. A negative
                 // kind falls back to matching the actor's type.
@@ -1146,7 +1141,7 @@ public class Actor {
                     ++this.world.player.itemCounts[itemId];
                     return true;
                 }
-                final int skillType = this.world.screen.accessField(this.world.tables[2], skill, 8, (byte)0, null, false);
+                final int skillType = this.world.screen.accessField(this.world.tables[2], skill, 8, 0, null, false);
                 if (this.type == skillType) {
                     this.learnSkill(skill);
                 }

@@ -128,8 +128,8 @@ public final class Battle {
         viewport = new short[4];
         viewport[0] = 0;
         viewport[1] = 0;
-        viewport[2] = (short) GameCanvas.screenWidth;
-        viewport[3] = (short) GameCanvas.screenHeight;
+        viewport[2] = GameCanvas.screenWidth;
+        viewport[3] = GameCanvas.screenHeight;
 
         slotData = new byte[slots][];
         units = new Vector();
@@ -199,7 +199,7 @@ public final class Battle {
 
                 // The size counts the player at index 0, but the player's data was already written
                 // above, so the loop starts at 1.
-                dos.writeByte((byte) team.size());
+                dos.writeByte(team.size());
                 for (int i = 1; i < team.size(); i++)
                     ((Actor) team.elementAt(i)).save(dos);
                 // Index 0 is skipped on both save and load; removeFromTeam fills slots by member
@@ -1185,7 +1185,7 @@ public final class Battle {
         for (int i = 0; i < tileTypes[1].length; i++) {
             byte tp = tileTypes[1][i];
             // Bits 10..15 of spriteInfo hold the unit kind; null means no sprite matches.
-            if (kind == (byte) (screen.spriteInfo[tp] >> 10 & 0x3f)) {
+            if (kind == (screen.spriteInfo[tp] >> 10 & 0x3f)) {
                 return screen.spriteTiles[tp];
             }
         }
@@ -2405,7 +2405,7 @@ public final class Battle {
                         addTask(script[n] >> 14 & 0x3f);
                         break;
                     case 13:
-                        updateTasks((byte) (script[n] >> 10 & 0x3f), (byte) (script[n] & 0x3f));
+                        updateTasks(script[n] >> 10 & 0x3f, script[n] & 0x3f);
                         break;
                     case 14:
                         setCellBits(script[n] >> 15 & 0x1f, script[n] >> 10 & 0x1f, script[n] >> 7 & 7,

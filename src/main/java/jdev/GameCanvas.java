@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			for (int i = 0; i < tileCount; i++)
 			{
 				spriteInfo[i] = dis.readInt();
-				short frameCount = (short) dis.readByte();
+				short frameCount = dis.readByte();
 
 				spriteTiles[i] = new int[frameCount][];
 
@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (!model.loadGame(state == 101))
 				{
 					loadSprites(1, splashSprites, true);
-					showMessage(getLine(strings[4], 2), (int[]) null);
+					showMessage(getLine(strings[4], 2), null);
 
 					if (!model.resetGame())
 					{
@@ -304,11 +304,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (model.saveGame(0))
 					{
-						showMessage(getLine(strings[4], 4), (int[]) null);
+						showMessage(getLine(strings[4], 4), null);
 					}
 					else
 					{
-						showMessage(getLine(strings[4], 5), (int[]) null);
+						showMessage(getLine(strings[4], 5), null);
 					}
 
 					return;
@@ -323,7 +323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					showMessage(getLine(strings[4], 3), (int[]) null);
+					showMessage(getLine(strings[4], 3), null);
 				}
 
 				return;
@@ -763,7 +763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			};
 			unionBounds(0, 0, icon[0], bounds, -1);
 			drawSpriteGroup(g, icon, x - bounds[0], y - bounds[1], tick, -1, null);
-			textOffset = 0 + (bounds[2] - bounds[0]);
+			textOffset = bounds[2] - bounds[0];
 		}
 
 		g.setClip(x, y, width, height);
@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			byte tile = model.tileTypes[1][i];
 
-			if (selectedType == (byte) (spriteInfo[tile] >> 10 & 0x3f))
+			if (selectedType == (spriteInfo[tile] >> 10 & 0x3f))
 			{
 				drawSpriteGroup(g, spriteTiles[model.tileTypes[1][i]][0], left + 16, y + 48, tick, -1, model.viewport);
 				break;
@@ -880,13 +880,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					else
 					{
-						g.drawString(new StringBuffer().append(value / 1000000).append("M").toString(), right, y, 24);
+						g.drawString(value / 1000000 + "M", right, y, 24);
 					}
 
 				}
 				else
 				{
-					g.drawString(new StringBuffer().append(value / 1000).append("K").toString(), right, y, 24);
+					g.drawString(value / 1000 + "K", right, y, 24);
 				}
 
 			}
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			char ch = text.charAt(i);
 			if (ch != '%')
 			{
-				result = new StringBuffer().append(result).append(ch).toString();
+				result = result + ch;
 			}
 			else
 			{
@@ -1036,17 +1036,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// %0..%9 insert the matching argument
 				if (next >= '0' && next <= '9')
 				{
-					int argIndex = next - 48;
+					int argIndex = next - '0';
 
 					if (argIndex < args.length && args[argIndex] != null)
 					{
-						result = new StringBuffer().append(result).append(args[argIndex]).toString();
+						result = result + args[argIndex];
 					}
 
 				}
 				else
 				{
-					result = new StringBuffer().append(result).append(next).toString();
+					result = result + next;
 				}
 
 			}
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (state == 0)
 				{
 					status = formatText(getLine(strings[4], 0), new String[]{
-						new StringBuffer().append("").append(tick).toString()
+						"" + tick
 					});
 				}
 				else
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						player = null;
 					}
 
-					player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString()), "audio/midi");
+					player = Manager.createPlayer(getClass().getResourceAsStream("/" + track + ".mid"), "audio/midi");
 					musicId = track;
 				}
 
@@ -2170,8 +2170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// 224. Results are truncated to short.
 					battle.viewInfo[8] = (short) (columns * battle.mapConfig[6] + rows * battle.mapConfig[9]);
 					battle.viewInfo[9] = (short) (rows * battle.mapConfig[8] + columns * battle.mapConfig[7]);
-					battle.viewInfo[10] = (short) columns;
-					battle.viewInfo[11] = (short) rows;
+					battle.viewInfo[10] = columns;
+					battle.viewInfo[11] = rows;
 				}
 				catch (Exception e)
 				{
@@ -2399,10 +2399,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								break;
 							}
 
-							if (key != 0 && !model.isRunning())
-							{
-							}
-
 							break;
 						}
 
@@ -2524,7 +2520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void runSelectLoop(int maxScroll, byte previousState)
 	{
-		scrollMax = (short) maxScroll;
+		scrollMax = maxScroll;
 		selectedIndex = 0;
 		boolean running = true;
 		tick = 0;
@@ -2902,7 +2898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (model.tasks.size() <= 0)
 		{
-			showMessage("\u6ca1\u6709\u4efb\u52a1", (int[]) null);
+			showMessage("\u6ca1\u6709\u4efb\u52a1", null);
 			return;
 		}
 
@@ -2990,12 +2986,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				String candidate = new StringBuffer().append(line).append(ch).toString();
+				String candidate = line + ch;
 
 				if (font.stringWidth(candidate) > maxWidth)
 				{
 					lines.addElement(line);
-					line = new StringBuffer().append("").append(ch).toString();
+					line = "" + ch;
 				}
 				else
 				{

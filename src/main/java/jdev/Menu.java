@@ -103,12 +103,9 @@ public final class Menu {
         this.width = 0;
         this.height = 0;
         this.cursor = 0;
-        this.smallFont = Font.getFont(0, 0, 8);
-        this.largeFont = Font.getFont(0, 0, 16);
-        this.mediumFont = Font.getFont(0, 0, 0);
-        this.smallFont.getHeight();
-        this.largeFont.getHeight();
-        this.mediumFont.getHeight();
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        this.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.inSubmenu = false;
         this.finished = false;
         this.filteredLabels = null;

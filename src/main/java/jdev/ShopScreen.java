@@ -275,7 +275,7 @@ public final class ShopScreen extends Actor {
         }
         for (int i = 0; i < this.equipped.length; i++) {
             // Equipment slots reset to -1, not 0, since 0 is a valid item kind.
-            this.equipped[i] = (byte) -1;
+            this.equipped[i] = -1;
         }
         for (int i = 0; i < this.learned.length; i++) {
             this.learned[i] = 0;
