@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -529,8 +530,7 @@ public final class Battle {
                     }
                     screen.resetInput();
                     break;
-                // 49 is the 1 key.
-                case 49:
+                case Canvas.KEY_NUM1:
                     disableInput();
                     break;
                 default:
@@ -704,11 +704,11 @@ public final class Battle {
         if (viewLocked)
             return;
 
-        // 53 is the 5 key; it opens the root menu just like the soft keys.
+        // The 5 key opens the root menu just like the soft keys.
         switch (commands) {
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             if (loadMenus(screen.splitLines(screen.getString(1, -1)))) {
                 menu.layout();
             }

@@ -402,9 +402,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	static final void drawShadowText(String text, int x, int y, Graphics g, int color, int shadowColor)
 	{
 		g.setColor(shadowColor);
-		g.drawString(text, x + 1, y + 1, 20);
+		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(color);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected final void drawPanelFrame(Graphics g, int x, int y, int width, int height, int color)
@@ -537,32 +537,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						case 0:
 
-							g.drawImage(image, left - srcX, top - srcY, 20);
+							g.drawImage(image, left - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						case 1:
 
-							dg.drawImage(image, left - srcY, top - (image.getWidth() - srcX - width), 20, 90);
+							dg.drawImage(image, left - srcY, top - (image.getWidth() - srcX - width), Graphics.TOP | Graphics.LEFT, 90);
 							break;
 
 						case 2:
 
-							dg.drawImage(image, left - (image.getWidth() - srcX - width), top - (image.getHeight() - srcY - height), 20, 180);
+							dg.drawImage(image, left - (image.getWidth() - srcX - width), top - (image.getHeight() - srcY - height), Graphics.TOP | Graphics.LEFT, 180);
 							break;
 
 						case 3:
 
-							dg.drawImage(image, left - (image.getHeight() - srcY - height), top - srcX, 20, 270);
+							dg.drawImage(image, left - (image.getHeight() - srcY - height), top - srcX, Graphics.TOP | Graphics.LEFT, 270);
 							break;
 
 						case 4:
 
-							dg.drawImage(image, left - (image.getWidth() - srcX - width), top - srcY, 20, 8192);
+							dg.drawImage(image, left - (image.getWidth() - srcX - width), top - srcY, Graphics.TOP | Graphics.LEFT, 8192);
 							break;
 
 						case 5:
 
-							dg.drawImage(image, left - srcX, top - (image.getHeight() - srcY - height), 20, 16384);
+							dg.drawImage(image, left - srcX, top - (image.getHeight() - srcY - height), Graphics.TOP | Graphics.LEFT, 16384);
 							break;
 
 						default:
@@ -670,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (columnNames[col].length() > 0)
 			{
-				g.drawString(columnNames[col], x, y, 17);
+				g.drawString(columnNames[col], x, y, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			x += columnWidth;
@@ -714,13 +714,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.setColor(0);
 			}
 
-			g.drawString(rowNames[row], rowX - columnWidth / 2, rowY, 20);
+			g.drawString(rowNames[row], rowX - columnWidth / 2, rowY, Graphics.TOP | Graphics.LEFT);
 
 			int cellX = rowX + (indentWidth / 2 + columnWidth / 2);
 
 			for (int col = firstCol; col < colCount; col++)
 			{
-				g.drawString(cells[row][col], cellX, rowY, 17);
+				g.drawString(cells[row][col], cellX, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				cellX += columnWidth;
 			}
@@ -822,7 +822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		g.setColor(0);
 		y += 2;
-		g.drawString(title, screenWidth >> 1, y, 17);
+		g.drawString(title, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
 		if (showArrows)
 		{
@@ -853,7 +853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for (int row = dialogTop; row < dialogBottom; row++)
 		{
 			int rowX = textX;
-			g.drawString(itemNames[row], rowX + 30, y, 20);
+			g.drawString(itemNames[row], rowX + 30, y, Graphics.TOP | Graphics.LEFT);
 			int right = screenWidth - rowX - 2;
 
 			if (dialogBottom - dialogTop < itemNames.length)
@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (itemDesc[row].length() > 0)
 			{
-				g.drawString(itemDesc[row], right, y, 24);
+				g.drawString(itemDesc[row], right, y, Graphics.TOP | Graphics.RIGHT);
 				right -= itemDesc[row].length() * 14;
 			}
 
@@ -876,23 +876,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (value > -10000000 && value < 10000000)
 					{
-						g.drawString(itemPrices[row], right, y, 24);
+						g.drawString(itemPrices[row], right, y, Graphics.TOP | Graphics.RIGHT);
 					}
 					else
 					{
-						g.drawString(value / 1000000 + "M", right, y, 24);
+						g.drawString(value / 1000000 + "M", right, y, Graphics.TOP | Graphics.RIGHT);
 					}
 
 				}
 				else
 				{
-					g.drawString(value / 1000 + "K", right, y, 24);
+					g.drawString(value / 1000 + "K", right, y, Graphics.TOP | Graphics.RIGHT);
 				}
 
 			}
 			catch (Exception e)
 			{
-				g.drawString(itemPrices[row], right, y, 24);
+				g.drawString(itemPrices[row], right, y, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			y += 16;
@@ -970,7 +970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(0);
 		y += 2;
 		Quest quest = (Quest) model.tasks.elementAt(questIndex);
-		g.drawString(quest.title, screenWidth >> 1, y, 17);
+		g.drawString(quest.title, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
 
 		if (questIndex < model.tasks.size())
 		{
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		for (int i = 0; i < lines.length; i++)
 		{
-			g.drawString(lines[i], left, y, 20);
+			g.drawString(lines[i], left, y, Graphics.TOP | Graphics.LEFT);
 
 			y += 16;
 		}
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// '*' toggles sound
-		if (keyCode == 42 && model != null)
+		if (keyCode == KEY_STAR && model != null)
 		{
 			model.soundOn = !model.soundOn;
 		}
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.setColor(16777184);
 				for (int i = 0; i < lines.length; i++)
 				{
-					g.drawString(lines[i], screenWidth / 2, lineY, 17);
+					g.drawString(lines[i], screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
 					lineY += fontLineHeight;
 				}
 

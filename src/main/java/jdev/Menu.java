@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -131,7 +132,7 @@ public final class Menu {
         }
         switch (keyCode) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // Nothing moves unless an entry of the list being shown can be chosen.
                 if (!canChoose(shown.length)) {
                     return;
@@ -155,7 +156,7 @@ public final class Menu {
                 return;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!canChoose(shown.length)) {
                     return;
                 }
@@ -178,7 +179,7 @@ public final class Menu {
 
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Confirm does nothing on a type -1 entry; handleInput acts on inSubmenu and
                 // finished.
                 if (getType(this.cursor) != -1) {
@@ -195,8 +196,8 @@ public final class Menu {
                 this.finished = true;
                 return;
 
-            // Key 55 closes the whole menu tree by clearing owner.menu.
-            case 55:
+            // Key 7 closes the whole menu tree by clearing owner.menu.
+            case Canvas.KEY_NUM7:
                 owner.menu = null;
                 this.finished = true;
                 return;
@@ -232,8 +233,8 @@ public final class Menu {
                 g.setColor(12845056);
             }
 
-            // Anchor 17 is HCENTER | TOP, so each label is centred on the screen.
-            g.drawString(shown[j], GameCanvas.screenWidth >> 1, curY, 17);
+            // Each label is centred on the screen.
+            g.drawString(shown[j], GameCanvas.screenWidth >> 1, curY, Graphics.TOP | Graphics.HCENTER);
             curY += 2 + this.smallFont.getHeight();
         }
     }
@@ -378,7 +379,7 @@ public final class Menu {
         handleKey(keyCode);
         if (this.finished) {
             if (owner.menu == null) {
-                // Key 55 cleared owner.menu: the whole tree closes.
+                // Key 7 cleared owner.menu: the whole tree closes.
                 done = true;
             } else if (!this.inSubmenu) {
                 // Backing out ends input in battle; otherwise it returns to the parent, whose

@@ -3,6 +3,8 @@ package jdev;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  *角色类
  *
@@ -118,23 +120,23 @@ public final class ShopScreen extends Actor {
         switch (keyCode) {
             // Both game-action codes and the keypad digit codes map to the same direction.
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 moveDir = 0;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 moveDir = 3;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 moveDir = 2;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 moveDir = 1;
                 break;
-            case 51:
-            case 53: {
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM5: {
                 probeX = this.pos[0];
                 probeY = this.pos[1];
 
