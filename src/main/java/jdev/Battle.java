@@ -242,8 +242,8 @@ public final class Battle {
     final boolean loadGame(boolean confirm) {
         if (confirm && !screen.checkOption(screen.getString(6, -1)))
             return true;
-        // The current model is released before reading, and loading blocks paint meanwhile.
-        screen.releaseModel(this);
+        // The current map is released before reading, and loading blocks paint meanwhile.
+        screen.releaseMap(this);
         boolean loaded = false;
         try {
             loading = true;
@@ -381,10 +381,10 @@ public final class Battle {
         inBattle = true;
         inputEnabled = true;
         // 战斗结束后恢复的地图单位
-        Vector enemys = new Vector();
+        Vector mapUnits = new Vector();
         for (int i = 0; i < units.size(); i++)
-            enemys.addElement(units.elementAt(i));
-        enemys.removeElement(player);
+            mapUnits.addElement(units.elementAt(i));
+        mapUnits.removeElement(player);
 
         // The tile and pixel position are saved so the player returns to the same spot.
         byte tx = player.state[0];
@@ -394,15 +394,15 @@ public final class Battle {
 
         // The battle map follows the current map: 12..32, 35 and 36 use 44; 6..11 use 43; all
         // others use 41.
-        byte modelIndex = (byte) bitField(2, 0, false);
-        int nextModel = 41;
-        if (modelIndex >= 12 && modelIndex <= 32 || modelIndex == 35 || modelIndex == 36)
-            nextModel = 44;
-        if (modelIndex >= 6 && modelIndex <= 11)
-            nextModel = 43;
+        byte mapIndex = (byte) bitField(2, 0, false);
+        int battleMap = 41;
+        if (mapIndex >= 12 && mapIndex <= 32 || mapIndex == 35 || mapIndex == 36)
+            battleMap = 44;
+        if (mapIndex >= 6 && mapIndex <= 11)
+            battleMap = 43;
 
         // tx = -1 leaves the player unspawned; enterNewMap loads the arena's own units.
-        loadLevel(nextModel, -1, -1, 0, true);
+        loadLevel(battleMap, -1, -1, 0, true);
 
         // 按队伍人数排列的纵坐标
         int[][] init_y = {{GameCanvas.screenHeight / 2},
@@ -561,11 +561,11 @@ public final class Battle {
 
         // enterNewMap false keeps map units from respawning; the player is put back at the saved
         // tile.
-        loadLevel(modelIndex, tx, ty, 0, false);
+        loadLevel(mapIndex, tx, ty, 0, false);
 
         units.removeAllElements();
-        for (int i = 0; i < enemys.size(); i++)
-            units.addElement(enemys.elementAt(i));
+        for (int i = 0; i < mapUnits.size(); i++)
+            units.addElement(mapUnits.elementAt(i));
         units.removeElement(player);
 
         player.place(0, 0, findAnimFrames(player.type));
@@ -1144,7 +1144,7 @@ public final class Battle {
         if (unitLists[0].size() <= 0) {
             screen.showMessage("请将军重新来过", null);
             inBattle = false;
-            screen.loadModelData(1, this, true);
+            screen.loadMap(1, this, true);
             screen.state = 100;
             return;
         }
@@ -1776,11 +1776,11 @@ public final class Battle {
         return mover;
     }
 
-    private boolean loadLevel(int modelIndex, int tx, int ty, int tdir, boolean enterNewMap) {
+    private boolean loadLevel(int mapIndex, int tx, int ty, int tdir, boolean enterNewMap) {
         pendingLoad = enterNewMap;
 
-        if (!screen.loadModelData(modelIndex, this, true)) { // 模型加载失败
-            String[] str = {"" + modelIndex};
+        if (!screen.loadMap(mapIndex, this, true)) { // 地图加载失败
+            String[] str = {"" + mapIndex};
             screen.showMessage(screen.formatText(screen.strings[9], str), null);
             fresh = true;
             return false;
@@ -1810,7 +1810,7 @@ public final class Battle {
 
         // This stores the current map index in byte field 2, then clears both 16-bit timers held
         // in bitFields[2].
-        bitField(2, modelIndex, true);
+        bitField(2, mapIndex, true);
         bitFields[2] = 0;
 
         if (tileTypes[1].length > 0) {
@@ -1829,10 +1829,10 @@ public final class Battle {
         // On the first visit the map gets triggers.length + 1 slot bytes, all set to 1, and phase
         // 2 so its entry events run; a revisit uses phase 1. The map index must be below the
         // slotData length, which includes the battle maps 41, 43 and 44.
-        if (slotData[modelIndex] == null) {
-            slotData[modelIndex] = new byte[triggers.length + 1];
-            for (int i = 0; i < slotData[modelIndex].length; i++) {
-                slotData[modelIndex][i] = 1;
+        if (slotData[mapIndex] == null) {
+            slotData[mapIndex] = new byte[triggers.length + 1];
+            for (int i = 0; i < slotData[mapIndex].length; i++) {
+                slotData[mapIndex][i] = 1;
             }
             bitField(0, 2, true);
         } else
@@ -1926,7 +1926,7 @@ public final class Battle {
                 return false;
             }
         }
-        screen.releaseModel(this);
+        screen.releaseMap(this);
         return true;
     }
 

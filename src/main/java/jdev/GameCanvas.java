@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			InputStream is = getClass().getResourceAsStream(resourcePath);
 			DataInputStream dis = new DataInputStream(is);
 			// The top byte of the header is the number of resource tables. Table 1 holds record table
-			// offsets, 3 image offsets into /resimg.png, 4 sprite set offsets and 5 model offsets;
+			// offsets, 3 image offsets into /resimg.png, 4 sprite set offsets and 5 map offsets;
 			// later loads skip to these offsets from the start of the file.
 			int header = dis.readInt();
 			// bit 23 of the header marks an extra block with screen size and key map
@@ -942,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(oldColor);
 	}
 
-	private void drawBackground(Graphics g)
+	private void drawMenuOverlay(Graphics g)
 	{
 		if (menuItems == null)
 		{
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return result;
 	}
 
-	final void releaseModel(Battle battle)
+	final void releaseMap(Battle battle)
 	{
 		battle.drawList.removeAllElements();
 
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				if (state == 100)
 				{
-					drawBackground(g);
+					drawMenuOverlay(g);
 					break;
 				}
 
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				model.paint(g);
 				if (!model.isRunning() || menuItems != null)
 				{
-					drawBackground(g);
+					drawMenuOverlay(g);
 				}
 
 				if (panels[0])
@@ -2100,11 +2100,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return true;
 	}
 
-	final boolean loadModelData(int index, Battle battle, boolean loadImages)
+	final boolean loadMap(int index, Battle battle, boolean loadImages)
 	{
-		// Drops the image references of the previous model first, so reloading keeps the counts
+		// Drops the image references of the previous map first, so reloading keeps the counts
 		// balanced.
-		releaseModel(battle);
+		releaseMap(battle);
 
 		if (resourceTable[5] != null && index >= 0 && index < resourceTable[5].length)
 		{

@@ -31,7 +31,7 @@ public class BattleRulesTest {
                 return 10;
             }
         });
-        canvas.loadModelData(44, world, true);
+        canvas.loadMap(44, world, true);
     }
 
     @Before
