@@ -3,6 +3,7 @@ package jdev;
 import static jdev.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -10,7 +11,7 @@ import org.junit.Test;
 /** The in-game menu tree and its system menu: save, reload, restart, help, credits, exit. */
 public class GameMenuTest {
 
-    static final int SEVEN = 55;
+    static final int SEVEN = Canvas.KEY_NUM7;
 
     /** Opens the menu and the system menu, and chooses its row. */
     static void system(int row) throws Exception {

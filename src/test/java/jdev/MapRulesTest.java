@@ -168,7 +168,7 @@ public class MapRulesTest {
         assertFalse(child.handleInput(SOFT_RIGHT));
         assertSame(parent, world.menu);
         assertTrue(parent.handleInput(SOFT_RIGHT));
-        assertTrue(parent.handleInput(55));
+        assertTrue(parent.handleInput(GameMenuTest.SEVEN));
         assertNull(world.menu);
         // With no row to choose, the cursor stays.
         Menu rule = new Menu(new String[] {"-", "-"}, world, (byte) 0);

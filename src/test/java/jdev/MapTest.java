@@ -3,12 +3,14 @@ package jdev;
 import static jdev.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The map jobs: talking, scripts, items, shop, quests, unit info, team and levels. */
 public class MapTest {
 
-    static final int THREE = 51;
+    static final int THREE = Canvas.KEY_NUM3;
 
     static int[] icon() throws Exception {
         return (int[]) field(canvas, "messageIcon");
@@ -150,7 +152,7 @@ public class MapTest {
         menu(0, 0);
         assertArrayEquals(new String[] {"空"}, world.menu.filteredLabels);
         tap(SOFT_RIGHT);
-        tap(55);
+        tap(GameMenuTest.SEVEN);
         chest();
         // Worn items: 布衣, 护身符, 法杖; used-up items: 药草, 飞刀, 医书, 兵书.
         menu(0, 0);
@@ -192,7 +194,7 @@ public class MapTest {
         pick("医书", "学会治疗");
         dismiss("已经学会了治疗");
         assertEquals(1, player.itemCounts[4]);
-        tap(55);
+        tap(GameMenuTest.SEVEN);
         // The skills menu lists what was learnt.
         menu(0, 2);
         assertArrayEquals(new String[] {"火球", "治疗"}, world.menu.filteredLabels);
@@ -231,7 +233,7 @@ public class MapTest {
         ShopScreen player = world.player;
         menu(1, 1);
         dismiss("没有任务");
-        tap(55);
+        tap(GameMenuTest.SEVEN);
         chief();
         // The quest log moves between the quests.
         menu(1, 1);
@@ -245,7 +247,7 @@ public class MapTest {
         assertTrue(((Quest) world.tasks.elementAt(0)).getFullText().indexOf("药草收集  0/2") >= 0);
         tap(SELECT);
         waitFor("the log to close", () -> !canvas.panels[1]);
-        tap(55);
+        tap(GameMenuTest.SEVEN);
         // Two herbs from the chest complete 采药: experience, a level, a skill and money.
         short maxHp = player.maxStats[0];
         place(7, 3, 2);
@@ -323,7 +325,7 @@ public class MapTest {
         waitFor("青鸟", () -> canvas.selectedType == 2);
         tap(SOFT_RIGHT);
         waitFor("unit info to close", () -> !canvas.panels[2]);
-        tap(55);
+        tap(GameMenuTest.SEVEN);
         // On the hill 石头 finds the team full; 阿虎 leaves.
         toHill();
         place(2, 3, 2);
