@@ -1604,7 +1604,7 @@ public final class Battle {
     /**
      * Phase 4 means play is running, and this returns false only then.
      */
-    protected final boolean isRunning() {
+    protected final boolean isPaused() {
         if (bitField(0, 0, false) != 4) {
             return true;
         }

@@ -1833,7 +1833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 101:
 
 				model.paint(g);
-				if (!model.isRunning() || menuItems != null)
+				if (!model.isPaused() || menuItems != null)
 				{
 					drawMenuOverlay(g);
 				}
