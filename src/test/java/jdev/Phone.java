@@ -35,7 +35,9 @@ final class Phone {
 
     static Object current() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+        // A destroyed MIDlet can stay current for a moment after its context is gone.
+        return midlet == null || MIDletBridge.getMIDletContext(midlet) == null ? null
+                : Display.getDisplay(midlet).getCurrent();
     }
 
     /** Starts the MIDlet and waits, pressing keys to shorten the splash, for the main menu. */
