@@ -15,8 +15,8 @@ public final class Battle {
 
     byte selectedIndex;
     byte frameIndex;
-    byte animId;
-    byte dirIndex;
+    byte animSprite;
+    byte animRow;
     short[] xPositions;
     short[] yPositions;
     Actor activeUnit;
@@ -912,7 +912,7 @@ public final class Battle {
 
         if (animating) {
             for (int j = 0; j < xPositions.length; j++) {
-                screen.drawSpriteGroup(g, screen.spriteTiles[tileTypes[1][animId]][dirIndex], xPositions[j],
+                screen.drawSpriteGroup(g, screen.spriteTiles[tileTypes[1][animSprite]][animRow], xPositions[j],
                         yPositions[j], frameIndex, -1, viewport);
             }
         }
@@ -1426,11 +1426,11 @@ public final class Battle {
     /**
      * This blocks, advancing one frame every 50 ms until the last frame of the group.
      */
-    final void startAnimation(int spriteID, int animID, short[] x, short[] y) {
+    final void startAnimation(int sprite, int row, short[] x, short[] y) {
         animating = true;
         frameIndex = 0;
-        animId = (byte) spriteID;
-        dirIndex = (byte) animID;
+        animSprite = (byte) sprite;
+        animRow = (byte) row;
         xPositions = x;
         yPositions = y;
 
@@ -1444,7 +1444,7 @@ public final class Battle {
             screen.sleepMs(50);
 
             // The group's frame count decides when the animation stops.
-            if (frameIndex < screen.spriteTiles[tileTypes[1][animId]][dirIndex].length - 1)
+            if (frameIndex < screen.spriteTiles[tileTypes[1][animSprite]][animRow].length - 1)
                 frameIndex++;
             else
                 cursorLoop = false;

@@ -164,7 +164,7 @@ public class BattleTest {
         waitFor("the target cursor", () -> world.selecting);
         tap(DOWN);
         tap(SELECT);
-        waitFor("the fireball", () -> world.animating && world.animId == 20);
+        waitFor("the fireball", () -> world.animating && world.animSprite == 20);
         roundPlayed();
         assertEquals(70, player.mp);
         assertTrue(escort.hp < escort.maxStats[0]);
